@@ -705,4 +705,5 @@ public class CategoryFragment extends ListFragment {
     }
 
 
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

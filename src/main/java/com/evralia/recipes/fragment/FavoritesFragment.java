@@ -583,4 +583,5 @@ public class FavoritesFragment extends Fragment {
 
         void onLongClick(View view, int position);
     }
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

@@ -650,4 +650,5 @@ public class NewRecipesFragment extends Fragment {
         public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

@@ -310,4 +310,5 @@ public class OurCollectionsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
     }
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

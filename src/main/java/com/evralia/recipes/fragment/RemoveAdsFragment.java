@@ -282,4 +282,5 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
         super.onDetach();
     }
 
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

@@ -462,4 +462,5 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         super.onDetach();
     }
 
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

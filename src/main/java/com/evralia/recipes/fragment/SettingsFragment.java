@@ -429,4 +429,5 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
     public void onDetach() {
         super.onDetach();
     }
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

@@ -745,4 +745,5 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
     public void onDetach() {
         super.onDetach();
     }
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

@@ -950,4 +950,5 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 		return iMessage;
 	}
 
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

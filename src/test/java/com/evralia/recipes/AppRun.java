@@ -1,0 +1,70 @@
+package com.evralia.recipes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evralia.recipes.activity.MainActivity;
+import com.evralia.recipes.stub.RecipesService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app as a user does: the launcher's MainActivity, real clicks, the Intents the code sends. */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** The recipes service replacement on a new data folder, with the code's service hosts pointed at it. */
+    public static RecipesService service(File data) throws Exception {
+        RecipesService service = RecipesService.start(data,
+                RuntimeEnvironment.getApplication().getString(R.string.password));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        return service;
+    }
+
+    public static File emptyData() throws Exception {
+        return Files.createTempDirectory("service-data").toFile();
+    }
+
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Starts the activity that {@code from} started last, as Android would, and checks its class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The launcher's start on a fresh install: MainActivity, Continue, then the activity the start-up task opens. */
+    public static Activity launch() throws Exception {
+        java.lang.reflect.Field determined = MainActivity.class.getDeclaredField("bTabletModeDetermined");
+        determined.setAccessible(true);
+        determined.setBoolean(null, false); // a new process
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ibContinue).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        return follow(main, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
+    }
+}
