@@ -338,6 +338,7 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
             pbProgressBarCategory.setVisibility(View.VISIBLE);
         } else {
             myTaskCr = new MyTaskCr();
+            myTaskCr.link(this);
             myTaskCr.execute(true);
         }
         myTaskCr.link(this);
