@@ -1793,7 +1793,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 								flag = true;
 							}
 						}
-						if(!flag) dCount = Integer.valueOf(ms.get(ATTRIBUTE_NAME_COUNT).toString());
+						if(!flag) dCount = Double.valueOf(ms.get(ATTRIBUTE_NAME_COUNT).toString());
 						sType = ms.get(ATTRIBUTE_NAME_TYPE).toString();
 	        		}catch (Exception eee){dCount = 0;}
 					
