@@ -58,9 +58,11 @@ public final class AppRun {
 
     /** The launcher's start on a fresh install: MainActivity, Continue, then the activity the start-up task opens. */
     public static Activity launch() throws Exception {
-        java.lang.reflect.Field determined = MainActivity.class.getDeclaredField("bTabletModeDetermined");
-        determined.setAccessible(true);
-        determined.setBoolean(null, false); // a new process
+        for (String flag : new String[] {"bTabletModeDetermined", "bTabletMode"}) { // a new process
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ibContinue).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evralia.recipes.activity.MainActivity;
 import com.evralia.recipes.activity.PhoneCompositionActivity;
 import com.evralia.recipes.activity.PhoneNavigationActivity;
 import com.evralia.recipes.activity.PhoneRecipesActivity;
@@ -44,11 +43,6 @@ public class PhoneBrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: MainActivity's static tablet flag is left true by a tablet test in this JVM (launch() resets
-        // only bTabletModeDetermined, and isTablet() never sets the flag back to false)
-        java.lang.reflect.Field tablet = MainActivity.class.getDeclaredField("bTabletMode");
-        tablet.setAccessible(true);
-        tablet.setBoolean(null, false);
         service = AppRun.service(AppRun.emptyData());
     }
 
