@@ -365,7 +365,7 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
                 }
                 else
                 {
-                	sql_query = "SELECT category_en category, count(case when product_ru_lower like ? then product_en end) \u0441ount_product FROM mytablecalories WHERE (pay = 0 or pay is null) and length(category_en) > 0 GROUP BY category_en ORDER BY category_en";
+                	sql_query = "SELECT category_ru category, count(case when product_ru_lower like ? then product_en end) \u0441ount_product FROM mytablecalories WHERE (pay = 0 or pay is null) and length(category_ru) > 0 GROUP BY category_ru ORDER BY category_ru";
                 }
         		sql_args = new String[] { "%" + isSearchWhere + "%" };
         	}
