@@ -17,9 +17,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +29,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evralia.recipes.activity.MainActivity;
 import com.evralia.recipes.activity.TabletCaloriiActivity;
 import com.evralia.recipes.activity.TabletMainActivity;
 import com.evralia.recipes.activity.TabletOurCollectionsActivity;
@@ -60,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tablet jobs 20-23: shopping basket, calorie table, our collections, settings. */
@@ -72,11 +67,6 @@ public class TabletToolsTest {
     @Before
     public void setUp() throws Exception {
         service = AppRun.service(AppRun.emptyData());
-        // MainActivity executes its start-up task before link(this) (MainActivity ~744, ~314), and the task reads the
-        // linked activity: on a busy machine the start-up then ends on "restart the app". Not a screen of these jobs
-        // (reported): background work here begins once the main thread has finished the click that started it.
-        ShadowPausedAsyncTask.overrideExecutor(
-                r -> new Handler(Looper.getMainLooper()).post(() -> AsyncTask.THREAD_POOL_EXECUTOR.execute(r)));
     }
 
     @After
@@ -88,11 +78,6 @@ public class TabletToolsTest {
             fills.setAccessible(true);
             fills.setInt(null, 0);
         }
-        // MainActivity.isTablet() sets its static tablet flag but never clears it: a phone test after this class would
-        // start as a tablet (AppRun.launch() resets bTabletModeDetermined only). A new process starts with false.
-        java.lang.reflect.Field tablet = MainActivity.class.getDeclaredField("bTabletMode");
-        tablet.setAccessible(true);
-        tablet.setBoolean(null, false);
     }
 
     // ---------------------------------------------------------------- job 20
