@@ -1524,7 +1524,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 			        		}
 			        	}
 						if (bDim == false) {
-							iCompCount = Integer.valueOf(itemMap.get(ATTRIBUTE_NAME_COUNT).toString());
+							iCompCount = Double.valueOf(itemMap.get(ATTRIBUTE_NAME_COUNT).toString());
 						}
 	        			CompType = itemMap.get(ATTRIBUTE_NAME_TYPE).toString();
     		    	}
