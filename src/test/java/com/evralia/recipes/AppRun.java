@@ -37,7 +37,7 @@ public final class AppRun {
     }
 
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evralia.recipes.activity.MainActivity;
 import com.evralia.recipes.activity.PhoneCompositionActivity;
 import com.evralia.recipes.activity.PhoneNavigationActivity;
 import com.evralia.recipes.activity.PhoneRecipesActivity;
@@ -61,11 +60,6 @@ public class PhoneRecipeTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: MainActivity.isTablet() only ever sets bTabletMode to true, so a tablet test run before
-        // in this JVM would turn the phone start into a tablet one (AppRun.launch() resets bTabletModeDetermined only)
-        java.lang.reflect.Field tablet = MainActivity.class.getDeclaredField("bTabletMode");
-        tablet.setAccessible(true);
-        tablet.setBoolean(null, false);
         service = AppRun.service(AppRun.emptyData());
     }
 
