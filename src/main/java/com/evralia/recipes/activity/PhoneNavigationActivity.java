@@ -393,6 +393,10 @@ public class PhoneNavigationActivity extends AppCompatActivity {
                         navItemIndex = 9;
                         CURRENT_TAG = TAG_SETTINGS;
                         break;
+                    //Calorie calculator
+                    case R.id.nav_calorii:
+                        startActivity(new Intent(PhoneNavigationActivity.this, PhoneCaloriiActivity.class));
+                        break;
                     //Rate app
                     case R.id.nav_rate_app:
                         String link="http://apps.samsung.com/earth/appquery/appDetail.as?appId="+localResources.getString(getResources().getIdentifier("package_name", "string",getPackageName()));

@@ -726,6 +726,7 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
 
                 // сформируем признак оплаты (не купил) в БД
                 setTypePay(EXT_REC_ID, EXT_COMP_ID, EXT_TEXT, EXT_COUNT, EXT_TYPE, 0, true);
+                EXT_ADD_EDIT=0;
 
             }
 
