@@ -56,8 +56,8 @@ public final class AppRun {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** The launcher's start on a fresh install: MainActivity, Continue, then the activity the start-up task opens. */
-    public static Activity launch() throws Exception {
+    /** The launcher's start on a fresh install: MainActivity and Continue, until the start-up task opens a screen. */
+    public static MainActivity startUp() throws Exception {
         for (String flag : new String[] {"bTabletModeDetermined", "bTabletMode"}) { // a new process
             java.lang.reflect.Field field = MainActivity.class.getDeclaredField(flag);
             field.setAccessible(true);
@@ -66,6 +66,12 @@ public final class AppRun {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ibContinue).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return main;
+    }
+
+    /** {@link #startUp()}, then the activity that the start-up task opens. */
+    public static Activity launch() throws Exception {
+        MainActivity main = startUp();
         Intent next = shadowOf(main).peekNextStartedActivity();
         return follow(main, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
     }

@@ -46,7 +46,6 @@ import com.google.android.material.internal.NavigationMenuItemView;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -94,20 +93,7 @@ public class PhoneToolsTest {
     /** As AppRun.launch(), keeping the controller: the phone's home goes to the back and returns when it opens a screen. */
     private ActivityController<PhoneNavigationActivity> start(File data) throws Exception {
         service = AppRun.service(data);
-        for (String name : new String[] {"bTabletModeDetermined", "bTabletMode"}) { // a new process (a tablet test may run before)
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.ibContinue).performClick();
-        try {
-            AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("start-up ended on: " + ((TextView) main.findViewById(R.id.itvMainProgressBarText)).getText()
-                    + " / " + ((TextView) main.findViewById(R.id.itvMainNameRecipeLoaded)).getText()
-                    + ", GetCountRecipes calls " + service.calls("GetCountRecipes"));
-        }
+        MainActivity main = AppRun.startUp();
         ActivityController<PhoneNavigationActivity> nav = follow(main, PhoneNavigationActivity.class);
         idle();
         return nav;
