@@ -396,7 +396,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 	private void sendEmail(String subject, String body) { 
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO)
 				.setData(new Uri.Builder().scheme("mailto").build())
-				.putExtra(Intent.EXTRA_EMAIL, "support@recipes-app.example")
+				.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@recipes-app.example" })
 				.putExtra(Intent.EXTRA_SUBJECT, subject.trim())
 				.putExtra(Intent.EXTRA_TEXT, body);
 		ComponentName emailApp = emailIntent.resolveActivity(getLifecycleActivity().getPackageManager());
