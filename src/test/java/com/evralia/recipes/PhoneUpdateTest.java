@@ -22,7 +22,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evralia.recipes.activity.MainActivity;
 import com.evralia.recipes.activity.PhoneCompositionActivity;
 import com.evralia.recipes.activity.PhoneNavigationActivity;
 import com.evralia.recipes.activity.PhoneRecipesActivity;
@@ -66,10 +65,6 @@ public class PhoneUpdateTest {
         Field presses = UpdatingDatabaseFragment.class.getDeclaredField("iCountCheckUpdating");
         presses.setAccessible(true);
         presses.setInt(null, 0);
-        // a new process is a phone again: AppRun.launch() resets bTabletModeDetermined, not a tablet test's bTabletMode
-        Field tablet = MainActivity.class.getDeclaredField("bTabletMode");
-        tablet.setAccessible(true);
-        tablet.setBoolean(null, false);
     }
 
     @After
