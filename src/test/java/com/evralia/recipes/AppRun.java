@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.evralia.recipes.activity.MainActivity;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Runs the app as a user does: the launcher's MainActivity, real clicks, the Intents the code sends. */
 public final class AppRun {
@@ -61,6 +63,10 @@ public final class AppRun {
         java.lang.reflect.Field determined = MainActivity.class.getDeclaredField("bTabletModeDetermined");
         determined.setAccessible(true);
         determined.setBoolean(null, false); // a new process
+        java.lang.reflect.Field tablet = MainActivity.class.getDeclaredField("bTabletMode");
+        tablet.setAccessible(true);
+        tablet.setBoolean(null, false); // isTablet() only ever sets it to true
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage (Robolectric says "removed")
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ibContinue).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

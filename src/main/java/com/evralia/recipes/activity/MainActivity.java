@@ -741,6 +741,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			tvMainNameRecipeLoaded.setVisibility(View.GONE);
 		} else {
 			myTask = new MyTask();
+			myTask.link(this); // before execute(): doInBackground reads activity
 			myTask.execute();
 		}
 		myTask.link(this);
