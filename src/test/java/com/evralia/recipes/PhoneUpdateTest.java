@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 3, phone: the start-up check for new recipes and the drawer's "Updating database" screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +140,6 @@ public class PhoneUpdateTest {
                 ((TextView) recipe.findViewById(R.id.itvRecipesNameComposition)).getText().toString()));
 
         // all photos: every recipe's pictures under externalCacheDir/folder/image/<date>/<rec_id>/
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage (Robolectric: "removed")
         update = openUpdating(nav);
         update.getView().findViewById(R.id.ibAllImageDownloadUpdating).performClick();
         View progress = update.getView().findViewById(R.id.illAllImageDownloadUpdating);
