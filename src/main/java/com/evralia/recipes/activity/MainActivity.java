@@ -311,6 +311,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					tvMainNameRecipeLoaded.setVisibility(View.GONE);
 				} else {
 					myTask = new MyTask();
+					myTask.link(this);
 					myTask.execute(false);
 				}
 				myTask.link(this);
@@ -741,6 +742,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			tvMainNameRecipeLoaded.setVisibility(View.GONE);
 		} else {
 			myTask = new MyTask();
+			myTask.link(this);
 			myTask.execute();
 		}
 		myTask.link(this);
