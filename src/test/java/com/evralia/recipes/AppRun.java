@@ -78,4 +78,14 @@ public final class AppRun {
         Intent next = shadowOf(main).peekNextStartedActivity();
         return follow(main, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
     }
+
+    /** The ads stand-in keeps its fills in statics: a fill a test asked for and no screen used must not reach the next test. */
+    public static void dropAdFills() throws Exception {
+        for (Class<?> ad : new Class<?>[] {com.google.android.gms.ads.AdView.class,
+                com.google.android.gms.ads.rewarded.RewardedAd.class}) {
+            java.lang.reflect.Field fills = ad.getDeclaredField("fills");
+            fills.setAccessible(true);
+            fills.setInt(null, 0);
+        }
+    }
 }

@@ -68,10 +68,6 @@ public class PhoneSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a static of a former tablet test (AppRun.launch resets only bTabletModeDetermined): a new process is a phone
-        java.lang.reflect.Field tablet = MainActivity.class.getDeclaredField("bTabletMode");
-        tablet.setAccessible(true);
-        tablet.setBoolean(null, false);
         service = AppRun.service(AppRun.emptyData());
         zone = TimeZone.getDefault();
     }
@@ -80,12 +76,7 @@ public class PhoneSettingsTest {
     public void tearDown() throws Exception {
         service.stop();
         TimeZone.setDefault(zone);
-        // fills asked for but never loaded (banners hidden) must not reach another test
-        for (Class<?> ad : new Class<?>[] {AdView.class, RewardedAd.class}) {
-            java.lang.reflect.Field fills = ad.getDeclaredField("fills");
-            fills.setAccessible(true);
-            fills.setInt(null, 0);
-        }
+        AppRun.dropAdFills();
     }
 
     // ---------------------------------------------------------------- 12 Our collections

@@ -72,12 +72,7 @@ public class TabletToolsTest {
     @After
     public void tearDown() throws Exception {
         service.stop();
-        // the ads stand-in keeps its fills in statics: a fill a test asked for and no screen used must not reach the next test
-        for (Class<?> c : new Class<?>[] {AdView.class, RewardedAd.class}) {
-            java.lang.reflect.Field fills = c.getDeclaredField("fills");
-            fills.setAccessible(true);
-            fills.setInt(null, 0);
-        }
+        AppRun.dropAdFills();
     }
 
     // ---------------------------------------------------------------- job 20
