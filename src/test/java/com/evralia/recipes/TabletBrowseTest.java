@@ -323,6 +323,14 @@ public class TabletBrowseTest {
         TabletCategoryActivity grid = AppRun.follow(search, TabletCategoryActivity.class);
         assertEquals("Search results", text(grid, R.id.itvNameAppTabCategory));
         assertEquals(Arrays.asList("Shchi"), squareNames(grid));
+
+        // "all criteria" looks in names, categories, cuisines and ingredients, and the grid finds the same
+        tap(criteria, 1);
+        tap(criteria, 0);
+        addCriterion(search, R.id.irbByAllCriteriaTabSearch, "greek");
+        assertEquals("Recipes found: 1", found.getText().toString());
+        found.performClick();
+        assertEquals(Arrays.asList("Greek salad"), squareNames(AppRun.follow(search, TabletCategoryActivity.class)));
     }
 
     // ---------- helpers ----------

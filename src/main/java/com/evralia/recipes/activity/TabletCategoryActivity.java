@@ -1359,8 +1359,14 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 		String sWhereSearchRecipesCategory = "";
 		String sWhereSearchRecipesCuisine = "";
 		String sWhereSearchRecipesComposition = "";
+		String sWhereSearchRecipesAll = "";
 		if (c.moveToFirst()) {
 			do {
+				if (c.getString(c.getColumnIndex("colum_name")).compareTo(localResources.getString( R.string.list_all_criteria )) == 0) {
+					String sValue = String.valueOf(c.getString(c.getColumnIndex("search_value"))).replace("'", "''");
+					if (sWhereSearchRecipesAll.length() > 0) sWhereSearchRecipesAll = sWhereSearchRecipesAll + " OR ";
+					sWhereSearchRecipesAll = sWhereSearchRecipesAll + " rec_name_lower like '%" + sValue + "%' OR category_lower like '%" + sValue + "%' OR kitchen_lower like '%" + sValue + "%' OR composition_lower like '%" + sValue + "%'";
+				};
 				if (c.getString(c.getColumnIndex("colum_name")).compareTo(localResources.getString( R.string.search_by_name )) == 0) {
 					if (sWhereSearchRecipesName.length() > 0) sWhereSearchRecipesName = sWhereSearchRecipesName + " OR "; 
 					sWhereSearchRecipesName = sWhereSearchRecipesName + " rec_name_lower like '%" + String.valueOf(c.getString(c.getColumnIndex("search_value"))).replace("'", "''") + "%'";
@@ -1398,6 +1404,11 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 		if (sWhereSearchRecipesComposition.length() > 0) {
 			if (sWherePublicSearchSearchRecipes.length() > 0) sWherePublicSearchSearchRecipes = sWherePublicSearchSearchRecipes.trim() + " AND ";
 			sWherePublicSearchSearchRecipes = sWherePublicSearchSearchRecipes.trim() + " (" + sWhereSearchRecipesComposition + ") ";
+		};	
+		
+		if (sWhereSearchRecipesAll.length() > 0) {
+			if (sWherePublicSearchSearchRecipes.length() > 0) sWherePublicSearchSearchRecipes = sWherePublicSearchSearchRecipes.trim() + " AND ";
+			sWherePublicSearchSearchRecipes = sWherePublicSearchSearchRecipes.trim() + " (" + sWhereSearchRecipesAll + ") ";
 		};	
 		
 		if (sWherePublicSearchSearchRecipes.length() > 0) sWherePublicSearchSearchRecipes = sWherePublicSearchSearchRecipes.trim() + " AND language like '" +localResources.getString( R.string.language ).trim()+"' ";
