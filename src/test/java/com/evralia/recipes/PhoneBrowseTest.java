@@ -1,15 +1,12 @@
 package com.evralia.recipes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import com.evralia.recipes.other.DBHelper;
 import com.evralia.recipes.stub.RecipesService;
 import com.google.android.material.navigation.NavigationView;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -58,7 +54,7 @@ public class PhoneBrowseTest {
         RecyclerView cards = list(nav, R.id.irvCategoryFragment);
         assertEquals(Arrays.asList("All recipes 4 recipes", "Soups 2 recipes", "Salads 1 recipe", "Desserts 1 recipe"), rows(cards));
 
-        tap(cards, 1);
+        AppRun.tap(cards, 1);
         PhoneRecipesActivity soups = AppRun.follow(nav, PhoneRecipesActivity.class);
         assertEquals("Soups", soups.getIntent().getStringExtra("name_category"));
         assertEquals("Soups", ((TextView) soups.findViewById(R.id.itvAppNameCategory)).getText().toString());
@@ -77,7 +73,7 @@ public class PhoneBrowseTest {
         RecyclerView cards = list(nav, R.id.irvCategoryFragment);
         assertEquals(Arrays.asList("All recipes 4 recipes", "Ukrainian 1 recipe", "Russian 2 recipes", "Greek 1 recipe"), rows(cards));
 
-        tap(cards, 2);
+        AppRun.tap(cards, 2);
         PhoneRecipesActivity russian = AppRun.follow(nav, PhoneRecipesActivity.class);
         assertEquals(Arrays.asList("Shchi", "Syrniki"), rows(recipes(russian, null)));
     }
@@ -96,7 +92,7 @@ public class PhoneBrowseTest {
             }
         });
         RecyclerView cards = list(nav, R.id.irvCategoryFragment);
-        tap(cards, 0);
+        AppRun.tap(cards, 0);
         PhoneRecipesActivity all = AppRun.follow(nav, PhoneRecipesActivity.class);
         RecyclerView rv = recipes(all, null);
 
@@ -105,17 +101,17 @@ public class PhoneBrowseTest {
         page1.add("Next page: 101 - 154");
         assertEquals(page1, rows(rv));
 
-        tap(rv, 100);
+        AppRun.tap(rv, 100);
         rv = recipes(all, rv.getAdapter());
         List<String> page2 = new ArrayList<>(Arrays.asList("Previous page: 1 - 100"));
         for (int i = 97; i <= 150; i++) page2.add(String.format("Test dish %03d", i));
         assertEquals(page2, rows(rv));
 
-        tap(rv, 0);
+        AppRun.tap(rv, 0);
         rv = recipes(all, rv.getAdapter());
         assertEquals(page1, rows(rv));
 
-        tap(rv, 1);
+        AppRun.tap(rv, 1);
         PhoneCompositionActivity recipe = AppRun.follow(all, PhoneCompositionActivity.class);
         assertEquals("3", recipe.getIntent().getStringExtra("rec_id"));
         TextView name = recipe.findViewById(R.id.itvRecipesNameComposition);
@@ -139,7 +135,7 @@ public class PhoneBrowseTest {
         assertEquals(Arrays.asList("== Favourites", "Borscht", "Greek salad", "== Cook later", "Shchi",
                 "== Already cooked", "Syrniki"), rows(rv));
 
-        tap(rv, 4);
+        AppRun.tap(rv, 4);
         Intent open = shadowOf(nav).getNextStartedActivity();
         assertEquals(PhoneCompositionActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("4", open.getStringExtra("rec_id"));
@@ -163,7 +159,7 @@ public class PhoneBrowseTest {
         assertEquals(Arrays.asList("Syrniki (added: " + shown(-5) + ")", "Greek salad (added: " + shown(-90) + ")",
                 "Shchi (added: " + shown(-3) + ")"), rows(rv));
 
-        tap(rv, 1);
+        AppRun.tap(rv, 1);
         Intent open = shadowOf(nav).getNextStartedActivity();
         assertEquals(PhoneCompositionActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("3", open.getStringExtra("rec_id"));
@@ -226,26 +222,6 @@ public class PhoneBrowseTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** A finger's tap on the row at {@code position}: down and up on its view, as the list's touch listener reads them. */
-    private static void tap(RecyclerView rv, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // no double tap with an earlier one
-        rv.scrollToPosition(position);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        View item = rv.getLayoutManager().findViewByPosition(position);
-        assertNotNull("row " + position + " laid out", item);
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        rv.dispatchTouchEvent(down);
-        rv.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void openDrawerItem(PhoneNavigationActivity nav, int itemId) {

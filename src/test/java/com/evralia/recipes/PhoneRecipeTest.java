@@ -10,10 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -76,13 +74,13 @@ public class PhoneRecipeTest {
         RecyclerView categories = fragmentView(nav, CategoryFragment.class).findViewById(R.id.irvCategoryFragment);
         AppRun.waitFor(() -> categories.getAdapter() != null && categories.getChildCount() > 1);
         assertEquals("Soups", text(categories.getChildAt(1), R.id.itvNameCategory));
-        tap(categories, 1);
+        AppRun.tap(categories, 1);
 
         PhoneRecipesActivity recipes = AppRun.follow(nav, PhoneRecipesActivity.class);
         RecyclerView list = recipes.findViewById(R.id.irvRecipesCategory);
         AppRun.waitFor(() -> list.getChildCount() == 2);
         assertEquals("Borscht", text(list.getChildAt(0), R.id.itvNameRecipes));
-        tap(list, 0);
+        AppRun.tap(list, 0);
 
         PhoneCompositionActivity recipe = AppRun.follow(recipes, PhoneCompositionActivity.class);
         waitLoaded(recipe);
@@ -242,7 +240,7 @@ public class PhoneRecipeTest {
         assertEquals(Arrays.asList("Category|soups", "Ingredient|cabbage", "Cuisine|russian"), criteria(search));
 
         RecyclerView list = search.findViewById(R.id.irvSearchFragment);
-        tap(list, 2); // drop the cuisine
+        AppRun.tap(list, 2); // drop the cuisine
         assertEquals(Arrays.asList("Category|soups", "Ingredient|cabbage"), criteria(search));
         assertEquals(Arrays.asList("Category|soups", "Ingredient|cabbage"), mysearch());
         assertEquals("Recipes found: 2", found.getText().toString());
@@ -416,17 +414,5 @@ public class PhoneRecipeTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -days);
         return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
-    }
-
-    /** A finger's tap on a RecyclerView row (the screens listen with RecyclerTouchListener). */
-    private static void tap(RecyclerView rv, int position) {
-        View child = rv.getLayoutManager().findViewByPosition(position);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        rv.dispatchTouchEvent(down);
-        rv.dispatchTouchEvent(up);
-        AppRun.waitFor(() -> true);
     }
 }

@@ -90,14 +90,14 @@ public class PhoneSettingsTest {
                 .getView().findViewById(R.id.irvOurCollectionsFragment);
         assertEquals(Arrays.asList("Install", "com.evralia.cakes", "Open", "com.evralia.salads"), collectionRows(list));
 
-        tap(list, 1);
+        AppRun.tap(list, 1);
         Intent store = shadowOf(nav).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(STORE + "com.evralia.cakes", store.getDataString());
 
         // the app launches the sibling, then ends its process with Android's System.runFinalizersOnExit and
         // System.exit: this JVM has no runFinalizersOnExit, so the end shows as that error
-        assertThrows(NoSuchMethodError.class, () -> tap(list, 3));
+        assertThrows(NoSuchMethodError.class, () -> AppRun.tap(list, 3));
         Intent launch = shadowOf(nav).getNextStartedActivity();
         assertEquals(new ComponentName("com.evralia.salads", "com.evralia.salads.Main"), launch.getComponent());
     }
@@ -114,7 +114,7 @@ public class PhoneSettingsTest {
                 .getView().findViewById(R.id.irvOurCollectionsFragment);
         assertEquals(Arrays.asList("Open", "com.evralia.salads", "Update", "com.evralia.cakes"), collectionRows(list));
 
-        tap(list, 3);
+        AppRun.tap(list, 3);
         assertEquals(STORE + "com.evralia.cakes", shadowOf(nav).getNextStartedActivity().getDataString());
     }
 
@@ -324,17 +324,5 @@ public class PhoneSettingsTest {
             rows.add(holder.itemView);
         }
         return rows;
-    }
-
-    /** A finger's tap on the row at {@code position}, as the list's touch listener sees it. */
-    private static void tap(RecyclerView list, int position) {
-        AppRun.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +31,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,13 +124,13 @@ public class PhoneUpdateTest {
         CategoryFragment categories = categories(nav);
         RecyclerView cards = categories.getView().findViewById(R.id.irvCategoryFragment);
         assertEquals(Arrays.asList(app.getString(R.string.all_rec) + " 7", "Soups 3", "Salads 2", "Desserts 2"), cardTexts(cards));
-        tap(cards, 1);
+        AppRun.tap(cards, 1);
         PhoneRecipesActivity list = AppRun.follow(nav, PhoneRecipesActivity.class);
         RecyclerView recipes = list.findViewById(R.id.irvRecipesCategory);
         AppRun.waitFor(() -> recipes.getAdapter() != null && recipes.getAdapter().getItemCount() > 0);
         List<String> names = rowTexts(recipes, R.id.itvNameRecipes);
         assertTrue(names.toString(), names.containsAll(Arrays.asList("Borscht", "Shchi", "Tomato Basil Soup")));
-        tap(recipes, names.indexOf("Tomato Basil Soup"));
+        AppRun.tap(recipes, names.indexOf("Tomato Basil Soup"));
         PhoneCompositionActivity recipe = AppRun.follow(list, PhoneCompositionActivity.class);
         AppRun.waitFor(() -> "Tomato Basil Soup".equals(
                 ((TextView) recipe.findViewById(R.id.itvRecipesNameComposition)).getText().toString()));
@@ -260,19 +256,5 @@ public class PhoneUpdateTest {
             texts.add(tv == null ? "" : tv.getText().toString());
         }
         return texts;
-    }
-
-    /** A finger's tap on the list's row at position (the lists take taps through an OnItemTouchListener). */
-    private static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets the next frames lay the list out
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        list.dispatchTouchEvent(down);
-        list.dispatchTouchEvent(up);
-        AppRun.waitFor(() -> true);
     }
 }

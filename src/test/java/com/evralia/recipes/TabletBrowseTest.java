@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -314,7 +312,7 @@ public class TabletBrowseTest {
         RecyclerView criteria = search.findViewById(R.id.irvTabSearch);
         assertEquals(Arrays.asList("Category|soups", "Name|shchi", "Name|borscht"), criterionRows(criteria));
 
-        tap(criteria, 2); // drop "borscht"
+        AppRun.tap(criteria, 2); // drop "borscht"
         assertEquals(Arrays.asList("Category|soups", "Name|shchi"), criterionRows(criteria));
         assertEquals(Arrays.asList("Category|soups", "Name|shchi"), mysearch());
         assertEquals("Recipes found: 1", found.getText().toString());
@@ -325,8 +323,8 @@ public class TabletBrowseTest {
         assertEquals(Arrays.asList("Shchi"), squareNames(grid));
 
         // "all criteria" looks in names, categories, cuisines and ingredients, and the grid finds the same
-        tap(criteria, 1);
-        tap(criteria, 0);
+        AppRun.tap(criteria, 1);
+        AppRun.tap(criteria, 0);
         addCriterion(search, R.id.irbByAllCriteriaTabSearch, "greek");
         assertEquals("Recipes found: 1", found.getText().toString());
         found.performClick();
@@ -376,19 +374,6 @@ public class TabletBrowseTest {
                     + ((TextView) row.findViewById(R.id.itvValue)).getText());
         }
         return rows;
-    }
-
-    /** A finger's tap on the row at position, as the touch reaches the RecyclerView. */
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        list.dispatchTouchEvent(down);
-        list.dispatchTouchEvent(up);
-        AppRun.waitFor(() -> true);
     }
 
     private static List<String> favouriteChoices() {

@@ -247,8 +247,11 @@ public class TabletUpdateAndPicturesTest {
 
     private static void assertShowsServedPicture(java.util.function.Supplier<Drawable> drawable) {
         int width = BitmapFactory.decodeFile(JPEG.getAbsolutePath()).getWidth();
-        AppRun.waitFor(() -> drawable.get() instanceof BitmapDrawable
-                && ((BitmapDrawable) drawable.get()).getBitmap().getWidth() == width);
+        AppRun.waitFor(() -> {
+            Drawable shown = drawable.get(); // a bitmap may still be on its way
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null
+                    && ((BitmapDrawable) shown).getBitmap().getWidth() == width;
+        });
     }
 
     private static String text(Activity a, int id) {
