@@ -25,16 +25,10 @@ public class Launch {
         RecipesService service = AppRun.service(new File("stubs/service-data"));
         show(Robolectric.buildActivity(MainActivity.class).setup().get());
         Activity next = AppRun.launch();
-        AppRun.waitFor(Launch::settled); // lets the screen's own tasks finish
+        long settled = System.currentTimeMillis() + 3000; // lets the screen's own tasks finish
+        AppRun.waitFor(() -> System.currentTimeMillis() > settled);
         show(next);
         service.stop();
-    }
-
-    private static long until;
-
-    private static boolean settled() {
-        if (until == 0) until = System.currentTimeMillis() + 3000;
-        return System.currentTimeMillis() > until;
     }
 
     private static void show(Activity activity) {
