@@ -1,5 +1,6 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,10 +219,6 @@ public class PhoneBrowseTest {
             }
         }
         return out;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void openDrawerItem(PhoneNavigationActivity nav, int itemId) {

@@ -1,5 +1,6 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -392,14 +393,6 @@ public class PhoneRecipeTest {
             return cls.isInstance(f) && f.getView() != null;
         });
         return nav.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> texts(ViewGroup group) {

@@ -1,5 +1,6 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -284,10 +285,6 @@ public class PhoneSettingsTest {
         View banner = open(nav, R.id.nav_settings, SettingsFragment.class).getView().findViewById(R.id.illPubBannerOption);
         shadowOf(Looper.getMainLooper()).idle();
         return banner.getVisibility();
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
     /** Each row as its adapter shows it: a section's title, or an app's package. */

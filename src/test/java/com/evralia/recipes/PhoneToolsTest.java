@@ -1,5 +1,6 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -356,14 +357,6 @@ public class PhoneToolsTest {
         db = helper.getWritableDatabase();
         assertEquals(0, basket(db).size());
         db.close();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private static final int[] CALC_ROW = {R.id.itvNameProduct, R.id.itvNumberProduct, R.id.itvWaterTableCalorii,

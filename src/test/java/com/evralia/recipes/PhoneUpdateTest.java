@@ -1,5 +1,6 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,10 +227,6 @@ public class PhoneUpdateTest {
         update.getView().findViewById(button).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         AppRun.waitFor(() -> progress.getVisibility() == View.GONE);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
     private static String counter(PhoneNavigationActivity nav, int item) {

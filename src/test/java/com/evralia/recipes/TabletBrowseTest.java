@@ -1,5 +1,6 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evralia.recipes.activity.TabletCaloriiActivity;
 import com.evralia.recipes.activity.TabletCategoryActivity;
@@ -84,7 +84,7 @@ public class TabletBrowseTest {
         sql("UPDATE myrecipes SET favorite = 1 WHERE rec_id = 1 AND language = 'en'",
                 "UPDATE myrecipes SET favorite = 2 WHERE rec_id IN (2, 3) AND language = 'en'",
                 "UPDATE myrecipes SET favorite = 3 WHERE rec_id = 4");
-        comeBack(home);
+        AppRun.comeBack(home);
         List<String> tiles = tileTexts(home.findViewById(R.id.illCategoryRecipesMainFull));
         assertEquals(Arrays.asList("Favourites|Recipes 1", "Cook later|Recipes 2", "Already cooked|Recipes 1"),
                 tiles.subList(0, 3));
@@ -118,7 +118,7 @@ public class TabletBrowseTest {
         home.findViewById(R.id.iibOptionMainFull).performClick();
         TabletSettingsActivity settings = AppRun.follow(home, TabletSettingsActivity.class);
         settings.findViewById(R.id.irbOptGroupingKitchenTabSetings).performClick();
-        comeBack(home);
+        AppRun.comeBack(home);
 
         ViewGroup tiles = home.findViewById(R.id.illCategoryRecipesMainFull);
         assertEquals(Arrays.asList("Favourites|Recipes 0", "Cook later|Recipes 0", "Already cooked|Recipes 0",
@@ -286,7 +286,7 @@ public class TabletBrowseTest {
         assertLocked(recipe, true);
 
         RewardedAd.fillNext(); // the next ad loads (when the screen comes back) and pays when watched
-        comeBack(recipe);
+        AppRun.comeBack(recipe);
         recipe.findViewById(R.id.ibViewAdsTabComposition).performClick();
         assertLocked(recipe, false);
         assertEquals(Arrays.asList("1. Chop the sorrel."), texts(recipe.findViewById(R.id.illPreparationTabComposition)));
@@ -341,13 +341,6 @@ public class TabletBrowseTest {
         TabletCompositionActivity recipe = AppRun.follow(grid, TabletCompositionActivity.class);
         AppRun.waitFor(() -> true);
         return recipe;
-    }
-
-    /** The user leaves the screen and comes back to it. */
-    private static void comeBack(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-        AppRun.waitFor(() -> true);
     }
 
     private static void assertLocked(TabletCompositionActivity recipe, boolean locked) {
@@ -467,10 +460,6 @@ public class TabletBrowseTest {
             else if (v instanceof ViewGroup) out.addAll(texts((ViewGroup) v));
         }
         return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String daysAgo(int days) {

@@ -1,5 +1,6 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -319,7 +320,7 @@ public class TabletToolsTest {
 
         // a banner fills while no video was watched
         AdView.fillNext();
-        resume(home);
+        AppRun.comeBack(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.illAdsPubMainFull).getVisibility());
 
         // the video filled before the screen loads it: watching it pays
@@ -334,7 +335,7 @@ public class TabletToolsTest {
         // no banner for the rest of the day, though one would fill
         AdView.fillNext();
         AdView.fillNext();
-        resume(home);
+        AppRun.comeBack(home);
         assertEquals(View.GONE, home.findViewById(R.id.illAdsPubMainFull).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.illAdsPubLeaderBoardMainFull).getVisibility());
 
@@ -375,20 +376,6 @@ public class TabletToolsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         AppRun.waitFor(() -> true);
-    }
-
-    private static void resume(Activity home) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        AppRun.waitFor(() -> true);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private static void fill(Dialog dialog, String name, String quantity, String measure) {
