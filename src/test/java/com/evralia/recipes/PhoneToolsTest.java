@@ -357,6 +357,14 @@ public class PhoneToolsTest {
         db = helper.getWritableDatabase();
         assertEquals(0, basket(db).size());
         db.close();
+        // the app goes to the background and comes back: the edited item does not return
+        navRun.pause().stop();
+        navRun.restart().resume();
+        idle();
+        assertEquals(Arrays.asList(empty), rows(needBuy, BASKET_ROW));
+        db = helper.getWritableDatabase();
+        assertEquals(0, basket(db).size());
+        db.close();
     }
 
     private static final int[] CALC_ROW = {R.id.itvNameProduct, R.id.itvNumberProduct, R.id.itvWaterTableCalorii,

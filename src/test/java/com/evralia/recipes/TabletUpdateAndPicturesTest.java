@@ -43,7 +43,6 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -94,15 +93,19 @@ public class TabletUpdateAndPicturesTest {
                 "20240310/101/prepar_3.jpg", "20240312/102/main.jpg", "20240312/102/prepar_2.jpg"})
             assertTrue(pic, new File(images, pic).isFile());
 
-        // the home, opened again, has the new group with its chef picture from the service and the new counts
-        TabletMainActivity again = Robolectric.buildActivity(TabletMainActivity.class).setup().get();
-        assertEquals("Recipes 1", sibling(again, "Starters", 2));
-        assertEquals("Recipes 3", sibling(again, "Soups", 2));
-        assertShowsServedPicture(() -> ((ImageView) again.findViewById(200000102)).getDrawable());
+        // back on the home that opened the update: the new group with its chef picture from the service, the new counts, each tile once
+        update.findViewById(R.id.iibBackTabUpdate).performClick();
+        AppRun.comeBack(home);
+        assertEquals("Recipes 6", sibling(home, "All recipes", 2));
+        assertEquals(1, tiles(home.getWindow().getDecorView(), "Soups"));
+        assertEquals(1, tiles(home.getWindow().getDecorView(), "Starters"));
+        assertEquals("Recipes 1", sibling(home, "Starters", 2));
+        assertEquals("Recipes 3", sibling(home, "Soups", 2));
+        assertShowsServedPicture(() -> ((ImageView) home.findViewById(200000102)).getDrawable());
         assertTrue(new File(images, "20240312/102/chef.jpg").isFile());
 
-        tile(again, "All recipes").performClick();
-        TabletCategoryActivity grid = AppRun.follow(again, TabletCategoryActivity.class);
+        tile(home, "All recipes").performClick();
+        TabletCategoryActivity grid = AppRun.follow(home, TabletCategoryActivity.class);
         assertNotNull(find(grid.getWindow().getDecorView(), "Tomato Basil Soup"));
         assertNotNull(find(grid.getWindow().getDecorView(), "Caprese Salad"));
         assertShowsServedPicture(() -> ((ImageView) grid.findViewById(300000101)).getDrawable());
@@ -276,6 +279,14 @@ public class TabletUpdateAndPicturesTest {
                 if (t != null) return t;
             }
         return null;
+    }
+
+    /** How many texts under {@code v} read {@code s}. */
+    private static int tiles(View v, String s) {
+        int n = v instanceof TextView && ((TextView) v).getText().toString().trim().equals(s) ? 1 : 0;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += tiles(((ViewGroup) v).getChildAt(i), s);
+        return n;
     }
 
     private static int count(Context context, String sql) {

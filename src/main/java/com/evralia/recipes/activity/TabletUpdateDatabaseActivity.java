@@ -1030,6 +1030,7 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
             
 			if (result<=1) 
 			{
+			    TabletMainActivity.isListLoadRecipes = false;
 				LoadingData();
 				llSendMailTabUpdate.setVisibility(View.GONE);
 			}

@@ -691,6 +691,7 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
                 } catch (Exception ex) {
 
                 }
+                EXT_ADD_EDIT=0;
 
             }
             // если добавление в NeedBuy
