@@ -38,6 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -97,8 +99,8 @@ public class TabletUpdateAndPicturesTest {
         update.findViewById(R.id.iibBackTabUpdate).performClick();
         AppRun.comeBack(home);
         assertEquals("Recipes 6", sibling(home, "All recipes", 2));
-        assertEquals(1, tiles(home.getWindow().getDecorView(), "Soups"));
-        assertEquals(1, tiles(home.getWindow().getDecorView(), "Starters"));
+        assertEquals(1, texts(home.getWindow().getDecorView(), "Soups").size());
+        assertEquals(1, texts(home.getWindow().getDecorView(), "Starters").size());
         assertEquals("Recipes 1", sibling(home, "Starters", 2));
         assertEquals("Recipes 3", sibling(home, "Soups", 2));
         assertShowsServedPicture(() -> ((ImageView) home.findViewById(200000102)).getDrawable());
@@ -272,21 +274,17 @@ public class TabletUpdateAndPicturesTest {
     }
 
     private static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(s)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
+        List<TextView> all = texts(v, s);
+        return all.isEmpty() ? null : all.get(0);
     }
 
-    /** How many texts under {@code v} read {@code s}. */
-    private static int tiles(View v, String s) {
-        int n = v instanceof TextView && ((TextView) v).getText().toString().trim().equals(s) ? 1 : 0;
+    /** Every text under {@code v} that reads {@code s}, in the views' order. */
+    private static List<TextView> texts(View v, String s) {
+        List<TextView> all = new ArrayList<>();
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(s)) all.add((TextView) v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += tiles(((ViewGroup) v).getChildAt(i), s);
-        return n;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(texts(((ViewGroup) v).getChildAt(i), s));
+        return all;
     }
 
     private static int count(Context context, String sql) {
