@@ -499,4 +499,41 @@ public class PhoneToolsTest {
         assertEquals(Arrays.asList("Молоко 900 796.5 25.2 28.8 42.3 540", "Итого 900 796.5 25.2 28.8 42.3 540"),
                 rows(rows, CALC_ROW));
     }
+
+    @Test
+    public void quantityThatIsNoNumberAndAnEmptyGramDigit() throws Exception {
+        ActivityController<PhoneNavigationActivity> navRun = start(AppRun.emptyData());
+        PhoneNavigationActivity nav = navRun.get();
+
+        // the shopping list's add: a comma decimal is refused with the quantity's message
+        tapDrawer(nav, R.id.nav_shopping_list);
+        shown(nav).getView().findViewById(R.id.iibAddShopBasket).performClick();
+        ActivityController<PhoneAddEditProductActivity> addRun = open(navRun, PhoneAddEditProductActivity.class);
+        PhoneAddEditProductActivity add = addRun.get();
+        ((EditText) add.findViewById(R.id.ietAddNameAddEditProduct)).setText("Milk");
+        ((EditText) add.findViewById(R.id.ietAddQuantityAddEditProduct)).setText("1,5");
+        ((EditText) add.findViewById(R.id.ietAddMeasureAddEditProduct)).setText("l");
+        add.findViewById(R.id.iibSaveAddEditProduct).performClick();
+        assertFalse(add.isFinishing());
+        assertEquals(add.getString(R.string.quantity_empty), text(add, R.id.itvAddQuantityAddEditProduct));
+        add.findViewById(R.id.iibBackAddEditProduct).performClick();
+        back(addRun, navRun);
+
+        // the calculator's dialog: a gram digit the user cleared counts as 0
+        tapDrawer(nav, R.id.nav_calorii);
+        ActivityController<PhoneCaloriiActivity> calcRun = open(navRun, PhoneCaloriiActivity.class);
+        PhoneCaloriiActivity calc = calcRun.get();
+        calc.findViewById(R.id.iibSearchProductTableCalorii).performClick();
+        ActivityController<PhoneProductsActivity> productsRun = open(calcRun, PhoneProductsActivity.class);
+        pick(productsRun.get(), 2, 1);
+        productsRun.get().onBackPressed();
+        back(productsRun, calcRun);
+        Dialog dialog = grams(calc, 0, 0, 0, 0, 0);
+        ((EditText) dialog.findViewById(R.id.ietNumber2)).setText("");
+        dialog.findViewById(R.id.ibUpNumber2).performClick();
+        assertEquals("1", text(dialog, R.id.ietNumber2));
+        assertEquals("100", text(dialog, R.id.itvNumberDialogNumber));
+        dialog.findViewById(R.id.ibOkProductsDialog).performClick();
+        assertEquals("Carrot 100 88.3 1.3 0.1 6.9 35", rows((ListView) calc.findViewById(R.id.ilvTableCaloriiCalc), CALC_ROW).get(0));
+    }
 }

@@ -1,9 +1,15 @@
 package com.evralia.recipes;
 
+import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +18,14 @@ import com.evralia.recipes.activity.MainActivity;
 import com.evralia.recipes.activity.PhoneNavigationActivity;
 import com.evralia.recipes.activity.TabletMainActivity;
 import com.evralia.recipes.fragment.CategoryFragment;
+import com.evralia.recipes.other.DBHelper;
 import com.evralia.recipes.stub.RecipesService;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -57,5 +72,58 @@ public class StartTest {
     @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void tabletStartOpensTabletHome() throws Exception {
         assertTrue(AppRun.launch() instanceof TabletMainActivity);
+    }
+
+    /** The screen turns while the start-up check waits for the service's answer: the turned screen goes on to the recipes. */
+    @Test
+    public void startUpGoesOnAfterTheScreenTurns() throws Exception {
+        try (ServerSocket slowService = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(slowService.getLocalPort()));
+            slowService.setSoTimeout(20000);
+            ActivityController<MainActivity> run = main();
+            run.get().findViewById(R.id.ibContinue).performClick();
+            Socket call = slowService.accept(); // the check now waits for the answer
+            run.recreate();
+            call.close(); // no answer: the check goes on without it
+            MainActivity turned = run.get();
+            AppRun.waitFor(() -> shadowOf(turned).peekNextStartedActivity() != null);
+            assertEquals(PhoneNavigationActivity.class.getName(),
+                    shadowOf(turned).peekNextStartedActivity().getComponent().getClassName());
+            assertTrue("the turned screen stays on the start-up", turned.isFinishing());
+        }
+    }
+
+    /** The user leaves the app while the start-up check writes to the database: the check still ends on the recipes. */
+    @Test
+    public void startUpCheckGoesOnWhenTheUserLeaves() throws Exception {
+        ActivityController<MainActivity> run = main();
+        MainActivity main = run.get();
+        // another connection holds the write lock a while, so the check waits inside its first write (a slow device)
+        DBHelper other = new DBHelper(main);
+        SQLiteDatabase db = other.getWritableDatabase();
+        db.beginTransactionNonExclusive();
+        main.findViewById(R.id.ibContinue).performClick();
+        AppRun.waitFor(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                .anyMatch(stack -> stack.contains("MainActivity$MyTask.doInBackground") && stack.contains("updateWithOnConflict")));
+        run.pause().stop();
+        db.endTransaction();
+        other.close();
+        AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
+                || text(main, R.id.itvMainNameRecipeLoaded).length() > 0);
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        assertNotNull("start-up ended on: " + text(main, R.id.itvMainProgressBarText) + " / "
+                + text(main, R.id.itvMainNameRecipeLoaded), next);
+        assertEquals(PhoneNavigationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** MainActivity as the launcher starts it on a fresh install (see AppRun.startUp()), with its controller. */
+    private static ActivityController<MainActivity> main() throws Exception {
+        for (String flag : new String[] {"bTabletModeDetermined", "bTabletMode"}) { // a new process
+            Field field = MainActivity.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }

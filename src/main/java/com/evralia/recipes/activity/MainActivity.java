@@ -359,7 +359,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Integer doInBackground(Boolean... stop) {
 			int iCheck = 0;
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			// своё подключение: onStop активити закрывает dbHelper, пока задача ещё работает
+			DBHelper taskDbHelper = new DBHelper(activity);
+			SQLiteDatabase db = taskDbHelper.getWritableDatabase();
 
 			try {
 				// Дата
@@ -590,11 +592,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			} catch (Exception e) {
 				publishProgress("");
-				db.close();
+				taskDbHelper.close();
 				return 0;
 			}
 
-			db.close();
+			taskDbHelper.close();
 			return 1;
 		}
 
@@ -621,16 +623,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						if (bTabletMode) {
 							Intent intent = new Intent(); // Intent для запуска
 															// Activity
-							intent.setClass(MainActivity.this, TabletMainActivity.class);
-							startActivity(intent);
-							finish(); // закрывает старое Activity
-							overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+							intent.setClass(activity, TabletMainActivity.class);
+							activity.startActivity(intent);
+							activity.finish(); // закрывает старое Activity
+							activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 						} else {
 							Intent intent = new Intent();
-							intent.setClass(MainActivity.this, PhoneNavigationActivity.class);
-							startActivity(intent);
-							finish(); // закрывает старое Activity
-							overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+							intent.setClass(activity, PhoneNavigationActivity.class);
+							activity.startActivity(intent);
+							activity.finish(); // закрывает старое Activity
+							activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 						}
 					} else {
 						activity.pbMainProgressBar.setVisibility(View.GONE);
@@ -638,26 +640,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					}
 				} else {
 					// Копировать старую базу, если обновлять не удалось
-					dbHelper.copyDataBase();
+					activity.dbHelper.copyDataBase();
 
 					activity.pbMainProgressBar.setVisibility(View.GONE);
-					tvMainProgressBarText.setText(localResources.getString(R.string.recommendation));
-					tvMainProgressBarText.setTextColor(Color.parseColor("#0a6400"));
-					tvMainNameRecipeLoaded.setText(localResources.getString(R.string.solution) + " 3: " + localResources.getString(R.string.restart_app));
-					tvMainNameRecipeLoaded.setTypeface(null, Typeface.ITALIC);
+					activity.tvMainProgressBarText.setText(activity.localResources.getString(R.string.recommendation));
+					activity.tvMainProgressBarText.setTextColor(Color.parseColor("#0a6400"));
+					activity.tvMainNameRecipeLoaded.setText(activity.localResources.getString(R.string.solution) + " 3: " + activity.localResources.getString(R.string.restart_app));
+					activity.tvMainNameRecipeLoaded.setTypeface(null, Typeface.ITALIC);
 				}
 
 			} catch (Exception e) {
 				// Копировать старую базу, если обновлять не удалось
 				try {
-					dbHelper.copyDataBase();
+					activity.dbHelper.copyDataBase();
 				} catch (Exception e1) {
 				}
 
-				tvMainProgressBarText.setText(localResources.getString(R.string.recommendation));
-				tvMainProgressBarText.setTextColor(Color.parseColor("#0a6400"));
-				tvMainNameRecipeLoaded.setText(localResources.getString(R.string.solution) + " 4: " + localResources.getString(R.string.restart_app));
-				tvMainNameRecipeLoaded.setTypeface(null, Typeface.ITALIC);
+				activity.tvMainProgressBarText.setText(activity.localResources.getString(R.string.recommendation));
+				activity.tvMainProgressBarText.setTextColor(Color.parseColor("#0a6400"));
+				activity.tvMainNameRecipeLoaded.setText(activity.localResources.getString(R.string.solution) + " 4: " + activity.localResources.getString(R.string.restart_app));
+				activity.tvMainNameRecipeLoaded.setTypeface(null, Typeface.ITALIC);
 			}
 
 		}

@@ -116,8 +116,15 @@ public class PhoneAddEditProductActivity extends Activity implements View.OnClic
                     // если данные корректны, то возвращаем их и закрываем форму
                     ShoppingListFragment.EXT_TEXT = etAddNameAddEditProduct
                             .getText().toString().trim();
-                    ShoppingListFragment.EXT_COUNT = Double.valueOf(etAddQuantityAddEditProduct
-                            .getText().toString().trim());
+                    try {
+                        ShoppingListFragment.EXT_COUNT = Double.valueOf(etAddQuantityAddEditProduct
+                                .getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        // количество не число: та же подсказка, что и для пустого поля
+                        tvAddQuantityAddEditProduct.setTextColor(Color.RED);
+                        tvAddQuantityAddEditProduct.setText(localResources.getString(R.string.quantity_empty));
+                        break;
+                    }
                     ShoppingListFragment.EXT_TYPE = etAddMeasureAddEditProduct
                             .getText().toString().trim().toLowerCase();
                     finish();

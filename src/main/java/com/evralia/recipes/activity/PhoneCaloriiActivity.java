@@ -265,6 +265,8 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
         		    id = getResources().getIdentifier(sURI, "drawable", getPackageName());
 				
 					bmp = BitmapFactory.decodeResource(getResources(), id);
+					if (bmp == null)
+						bmp = BitmapFactory.decodeResource(getResources(), R.drawable.black);
 				} catch (Exception e) { 
 					id = R.drawable.black;
 					bmp = BitmapFactory.decodeResource(getResources(), id);
@@ -310,11 +312,11 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
  	    		ietNumber4.setText("0");
  	    	}
 
-            // Верх 1
+            // Верх 1 (пустое поле цифры считается нулём)
             Button ibUpNumber1 = (Button) dialog.findViewById(R.id.ibUpNumber1);
             ibUpNumber1.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber1.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber1.getText().toString());
 	            	if (number < 9) number = number + 1;	            	
             		ietNumber1.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -326,7 +328,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             Button ibUpNumber2 = (Button) dialog.findViewById(R.id.ibUpNumber2);
             ibUpNumber2.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber2.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber2.getText().toString());
 	            	if (number < 9) number = number + 1;	            	
             		ietNumber2.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -338,7 +340,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             Button ibUpNumber3 = (Button) dialog.findViewById(R.id.ibUpNumber3);
             ibUpNumber3.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber3.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber3.getText().toString());
 	            	if (number < 9) number = number + 1;	            	
             		ietNumber3.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -350,7 +352,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             Button ibUpNumber4 = (Button) dialog.findViewById(R.id.ibUpNumber4);
             ibUpNumber4.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber4.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber4.getText().toString());
 	            	if (number < 9) number = number + 1;	            	
             		ietNumber4.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -362,7 +364,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             Button ibDownNumber1 = (Button) dialog.findViewById(R.id.ibDownNumber1);
             ibDownNumber1.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber1.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber1.getText().toString());
 	            	if (number > 0) number = number - 1;	            	
             		ietNumber1.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -374,7 +376,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             Button ibDownNumber2 = (Button) dialog.findViewById(R.id.ibDownNumber2);
             ibDownNumber2.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber2.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber2.getText().toString());
 	            	if (number > 0) number = number - 1;	            	
             		ietNumber2.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -386,7 +388,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             Button ibDownNumber3 = (Button) dialog.findViewById(R.id.ibDownNumber3);
             ibDownNumber3.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber3.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber3.getText().toString());
 	            	if (number > 0) number = number - 1;	            	
             		ietNumber3.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -398,7 +400,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             Button ibDownNumber4 = (Button) dialog.findViewById(R.id.ibDownNumber4);
            ibDownNumber4.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
-            		int number = Integer.valueOf(ietNumber4.getText().toString());
+            		int number = Integer.valueOf("0" + ietNumber4.getText().toString());
 	            	if (number > 0) number = number - 1;	            	
             		ietNumber4.setText(String.valueOf(number));
             		// Пересчитаем данные
@@ -410,7 +412,8 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             ibOkProductsDialog.setOnClickListener(new OnClickListener() {
             	public void onClick(View v) {
             		int tabID = Integer.valueOf(sTabId);
-                	UpdateNumberProduct(sTabId, ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString());
+                	if (!UpdateNumberProduct(sTabId, ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()))
+                		return; // количество не сохранено: окошко остаётся открытым
                 	UpdateListView("Update", position, tabID); // Обновляем листы
                 	UpdateListView("UpdateTotal", PositionTotal, 0);
 
@@ -514,7 +517,8 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
 
 		    	try {
 					String TabID = "tc_" + String.format("%04d", Integer.valueOf(c.getInt(c.getColumnIndex("tab_id"))));
-					row.put(ATTRIBUTE_NAME_IMAGE, getResources().getIdentifier(TabID, "drawable", getPackageName()));		    								
+					int iImage = getResources().getIdentifier(TabID, "drawable", getPackageName());
+					row.put(ATTRIBUTE_NAME_IMAGE, iImage != 0 ? iImage : R.drawable.black);		    								
 		    	} catch (Exception e) {
 		    		row.put(ATTRIBUTE_NAME_IMAGE, R.drawable.black);		    								
 		    	}
@@ -708,7 +712,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
 	}
 	
     // Добавить продукт
-	public void UpdateNumberProduct(String sTabId, String sNumber) {
+	public boolean UpdateNumberProduct(String sTabId, String sNumber) {
 		try {
 			int iTabID = Integer.valueOf(sTabId);
 			int iNumberProducts = Integer.valueOf(sNumber);
@@ -721,9 +725,9 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
             // Обновляем запись
             db.update("mytablecalories", initialValues, "tab_id=" + iTabID, null);
             db.close();
-			
+			return true;
 		} catch (Exception e) { }
-		
+		return false;
 	}
 	
 }

@@ -683,16 +683,15 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
         	        String sImage = response.getPropertyAsString("Image");
         			byte[] decoded = Base64.decode(sImage, 0);
         			bp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
-                	try {
-            	    	FileOutputStream outStream = new FileOutputStream(file);
+                	try (FileOutputStream outStream = new FileOutputStream(file)) {
             			bp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             			outStream.flush();
-            			outStream.close();
             			if (bp != null) {
             				bp.recycle();
             			}
                 	    Finet = 1; 
                 	} catch (Exception e) {
+                	    file.delete();
                     	Finet = 7;
                 	}
         	    	
@@ -763,16 +762,15 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 					if(file != null) {
 						byte[] decoded = Base64.decode(soapImage.getPropertyAsString("Image"), 0);
 						bp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
-	                	try {
-	            	    	FileOutputStream outStream = new FileOutputStream(file);
+	                	try (FileOutputStream outStream = new FileOutputStream(file)) {
                 			bp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 			outStream.flush();
-                			outStream.close();
                 			if (bp != null) {
                 				bp.recycle();
                 			}
                     	    Finet = 1; 
 	                	} catch (Exception e) {
+	                	    file.delete();
 	                	}
 					}
 				}
@@ -1041,7 +1039,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 		        	            	m = new HashMap<String, Object>();
 
 		        	        		if (sCompTemp.substring(1, XY).indexOf("(") > 0) {
-		        	        			Integer iLeft = sCompTemp.substring(1, XY).indexOf("(");
+		        	        			Integer iLeft = sCompTemp.substring(1, XY).indexOf("(") + 1;
 		        	        			m.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(1, iLeft).toLowerCase().replace("(","").replace(")","").trim());
 		        	        			m.put(ATTRIBUTE_NAME_TEXT_ADD, sCompTemp.substring(iLeft, XY).toLowerCase().replace("(","").replace(")","").trim());
 		        	        			} else {

@@ -480,7 +480,6 @@ public class PhoneNavigationActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             if (drawer.isDrawerOpen(GravityCompat.START)) {
                                 drawer.closeDrawers();
-                                return;
                             }
 
                             finish();

@@ -454,6 +454,8 @@ public class PhoneProductsActivity extends Activity implements View.OnClickListe
 			ImageView ImgProduct = (ImageView) v.findViewById(R.id.iivImgProduct);
 			try {
 				icon = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("tc_" + String.format("%04d", numRow), "drawable", getPackageName()));
+				if (icon == null)
+					icon = BitmapFactory.decodeResource(getResources(), R.drawable.black);
 			} catch (Exception ex) {
 				icon = BitmapFactory.decodeResource(getResources(), R.drawable.black);
 			}

@@ -412,8 +412,10 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                     SimpleDateFormat dateFormat, dateFormat1;
                     String sDate;
 
+                    // own connection: onStop closes the activity's dbHelper while the task may still be reading
+                    DBHelper taskDbHelper = new DBHelper(activity);
                     try {
-                        db = dbHelper.getWritableDatabase();
+                        db = taskDbHelper.getWritableDatabase();
 
                         String sExtState = Environment.getExternalStorageState();
                         if (!sExtState.equals(Environment.MEDIA_MOUNTED)) { bExist = false; } else { bExist = true; }
@@ -567,7 +569,7 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                             } while (c.moveToNext());
                         }
                         c.close();
-                        db.close();
+                        taskDbHelper.close();
 
                         if (i == 0) {
                             RecipesInfo rcInfo = new RecipesInfo(localResources.getString(R.string.no_recipes_category), "", "", "", 0, "", "", "", "", "", 0);
@@ -790,13 +792,12 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                     byte[] byteImage = Base64.decode(iImageBase64, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length);
 
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                         fileOutputStream.flush();
-                        fileOutputStream.close();
                         nCake = 1;
                     } catch (Exception e) {
+                        filePath.delete();
                         nCake = 7;
                     }
                 } catch (Exception e) {
