@@ -367,6 +367,46 @@ public class PhoneToolsTest {
         db.close();
     }
 
+    /** The shopping list opened anew from the drawer (its rows read from the basket again). */
+    private static ShoppingListFragment reopenShoppingList(PhoneNavigationActivity nav) {
+        tapDrawer(nav, R.id.nav_category);
+        tapDrawer(nav, R.id.nav_shopping_list);
+        return (ShoppingListFragment) shown(nav);
+    }
+
+    @Test
+    public void aProductInTheBasketTwiceIsBoughtAndEditedAsItsOneRow() throws Exception {
+        ActivityController<PhoneNavigationActivity> navRun = start(AppRun.emptyData());
+        PhoneNavigationActivity nav = navRun.get();
+        SQLiteDatabase db = new DBHelper(nav).getWritableDatabase();
+        // beef for the borscht and for the shchi: the list shows one row of 700 g
+        db.execSQL("INSERT INTO myshopbasket (rec_id, comp_id, comp_name, comp_count, comp_type, pay) VALUES "
+                + "(1, 2, 'Beef', 500, 'g', 0), (4, 6, 'Beef', 200, 'g', 0)");
+        db.close();
+        tapDrawer(nav, R.id.nav_shopping_list);
+        ShoppingListFragment list = (ShoppingListFragment) shown(nav);
+        assertEquals(Arrays.asList("Beef 700 g"), rows((ListView) list.getView().findViewById(R.id.ilvNeedBuy), BASKET_ROW));
+
+        // bought: the list opened again has all of it bought and nothing left to buy
+        tap((ListView) list.getView().findViewById(R.id.ilvNeedBuy), 0);
+        list = reopenShoppingList(nav);
+        String empty = nav.getString(R.string.the_list_is_empty);
+        assertEquals(Arrays.asList(empty), rows((ListView) list.getView().findViewById(R.id.ilvNeedBuy), BASKET_ROW));
+        assertEquals(Arrays.asList("Beef 700 g"), rows((ListView) list.getView().findViewById(R.id.ilvBought), BASKET_ROW));
+
+        // back to buy, then edited to 800 g: the list opened again has 800 g to buy
+        tap((ListView) list.getView().findViewById(R.id.ilvBought), 0);
+        list.getView().findViewById(R.id.iibMinusShopBasket).performClick();
+        tap((ListView) list.getView().findViewById(R.id.ilvNeedBuy), 0);
+        ActivityController<PhoneAddEditProductActivity> editRun = open(navRun, PhoneAddEditProductActivity.class);
+        ((EditText) editRun.get().findViewById(R.id.ietAddQuantityAddEditProduct)).setText("800");
+        editRun.get().findViewById(R.id.iibSaveAddEditProduct).performClick();
+        back(editRun, navRun);
+        list = reopenShoppingList(nav);
+        assertEquals(Arrays.asList("Beef 800 g"), rows((ListView) list.getView().findViewById(R.id.ilvNeedBuy), BASKET_ROW));
+        assertEquals(Arrays.asList(empty), rows((ListView) list.getView().findViewById(R.id.ilvBought), BASKET_ROW));
+    }
+
     private static final int[] CALC_ROW = {R.id.itvNameProduct, R.id.itvNumberProduct, R.id.itvWaterTableCalorii,
             R.id.itvProteinsTableCalorii, R.id.itvFatsTableCalorii, R.id.itvCarbohydratesTableCalorii, R.id.itvKCalTableCalorii};
 

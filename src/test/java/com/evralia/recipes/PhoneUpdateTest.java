@@ -193,6 +193,18 @@ public class PhoneUpdateTest {
         assertEquals(app.getString(R.string.error_014), text(update, R.id.itvCheckUpdating));
     }
 
+    @Test
+    public void afterAFailedCheckTheCheckButtonCanBeTappedAgain() throws Exception {
+        PhoneNavigationActivity nav = (PhoneNavigationActivity) AppRun.launch();
+        UpdatingDatabaseFragment update = openUpdating(nav);
+        View check = update.getView().findViewById(R.id.ibCheckForUpdating);
+        service.stop();
+        press(update, R.id.ibCheckForUpdating);
+        assertEquals(app.getString(R.string.error_008), text(update, R.id.itvCheckUpdating));
+        assertEquals(View.VISIBLE, check.getVisibility());
+        assertTrue("the Check button takes a tap again", check.isEnabled());
+    }
+
     private static CategoryFragment categories(PhoneNavigationActivity nav) {
         return shown(nav, CategoryFragment.class);
     }

@@ -241,6 +241,11 @@ public class OurCollectionsFragment extends Fragment {
                             sDef.compareTo("our_open_ru")==0) && sPackageName.length() > 0 ) {
                         PackageManager manager = getContext().getPackageManager();
                         Intent i = manager.getLaunchIntentForPackage(sPackageName.trim());
+                        if (i == null) {
+                            // no longer installed: its store page, as for an app to install
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ourCollectionsInfo.getLink().toString())));
+                            return;
+                        }
                         startActivity(i);
                         System.runFinalizersOnExit(true);
                         System.exit(0);
@@ -299,6 +304,12 @@ public class OurCollectionsFragment extends Fragment {
         @Override
         public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (AdViewOurCollectionFragment != null) AdViewOurCollectionFragment.destroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -269,6 +269,7 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 

@@ -248,6 +248,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
             spLanguage.setAdapter(adapter);
             int selectCodeLang = Utility.getIndexLanguageCode(saLanguageCode, isLanguage);
             spLanguage.setSelection(selectCodeLang, false);
+            ibSpinnerTouch = false;
             spLanguage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -418,6 +419,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
         VisibleOrGonePub();
 
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adView != null) adView.destroy();
+        super.onDestroyView();
     }
 
     @Override

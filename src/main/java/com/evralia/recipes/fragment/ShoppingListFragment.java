@@ -501,7 +501,15 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
         cv.put("comp_type", comp_type);
         cv.put("pay", pay);
 
-        int cnt_update = db.update("myshopbasket", cv, "rec_id="+rec_id+" and comp_id = "+comp_id+"", null);
+        int cnt_update;
+        if (is_edit) {
+            cnt_update = db.update("myshopbasket", cv, "rec_id="+rec_id+" and comp_id = "+comp_id+"", null);
+        } else {
+            // a row of the lists stands for every row of its product and measure (LoadingData sums them): move them all
+            ContentValues cvPay = new ContentValues();
+            cvPay.put("pay", pay);
+            cnt_update = db.update("myshopbasket", cvPay, "comp_name = ? and comp_type = ?", new String[]{comp_name, comp_type});
+        }
         if (cnt_update == 0) {
             db.insert("myshopbasket", null, cv);
         }
@@ -675,6 +683,11 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
                 SimpleAdapter sAdapterCadd = (SimpleAdapter) lvNeedBuy.getAdapter();
                 // Заменяем данные
                 Map<String, Object> cur_item_sadapterc = (Map<String, Object>) sAdapterCadd.getItem(POSITION_NEED_BUY);
+                // the row stood for every unpaid row of its product and measure: the edited one replaces them
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                db.delete("myshopbasket", "pay = 0 and comp_name = ? and comp_type = ? and not (rec_id = " + EXT_REC_ID + " and comp_id = " + EXT_COMP_ID + ")",
+                        new String[]{cur_item_sadapterc.get(ATTRIBUTE_NAME_TEXT).toString(), cur_item_sadapterc.get(ATTRIBUTE_NAME_TYPE).toString()});
+                db.close();
                 cur_item_sadapterc.put(ATTRIBUTE_NAME_TEXT, EXT_TEXT);
                 cur_item_sadapterc.put(ATTRIBUTE_NAME_TEXT_ADD, "");
                 cur_item_sadapterc.put(ATTRIBUTE_NAME_REC_ID, EXT_REC_ID);
@@ -737,6 +750,12 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
         super.onResume();
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (adView != null) adView.destroy();
+        super.onDestroyView();
+    }
 
     @Override
     public void onAttach(Context context) {

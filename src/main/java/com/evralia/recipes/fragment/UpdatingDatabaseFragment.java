@@ -511,7 +511,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 							iMessage = 1;
 						} catch (Exception e) {
 							SharedPreferences.Editor ed = mPreferences.edit();
-							ed.putString("sMessageError", "001. " + e.getMessage().toString()); 
+							ed.putString("sMessageError", "001. " + e.getMessage()); 
 							ed.commit();
 							iMessage = 101; 
 						}
@@ -576,7 +576,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 						} catch (Exception e) { 
 							publishProgress("");
 							SharedPreferences.Editor ed = mPreferences.edit();
-							ed.putString("sMessageError", "002. " + e.getMessage().toString()); 
+							ed.putString("sMessageError", "002. " + e.getMessage()); 
 							ed.commit();
 							iMessage = 101;
 						}
@@ -704,7 +704,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 									} catch (Exception e3) { 
 
 										SharedPreferences.Editor ed = mPreferences.edit();
-										ed.putString("sMessageError", "003. " + e3.getMessage().toString()); 
+										ed.putString("sMessageError", "003. " + e3.getMessage()); 
 										ed.commit();
 										iMessage = 101;
 										return iMessage;
@@ -725,7 +725,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 								publishProgress("");
 
 								SharedPreferences.Editor ed = mPreferences.edit();
-								ed.putString("sMessageError", "004. " + e.getMessage().toString() + "\n" + Log.getStackTraceString(e)); 
+								ed.putString("sMessageError", "004. " + e.getMessage() + "\n" + Log.getStackTraceString(e)); 
 								ed.commit();
 								iMessage = 101;
 							} catch (Exception e2) {
@@ -755,6 +755,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 					ConnectivityManager connMgr = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo networkInfo = connMgr.getActiveNetworkInfo(); 
 					if (networkInfo != null && networkInfo.isConnected()) {
+						Cursor c = null;
 						try {
 							String strSQL = " SELECT r.rec_id, r.rec_name, r.date_add_rec " +
 									"                      FROM  myrecipes r " + 
@@ -763,7 +764,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 									"                      ORDER BY r.rec_id ";  
 							int i = 1; 
 							int yZ = 0;
-							Cursor c = db.rawQuery(strSQL, new String[] { sLanguage }); 								
+							c = db.rawQuery(strSQL, new String[] { sLanguage }); 								
 							if (c.moveToFirst()) { 
 								do { 
 
@@ -795,6 +796,8 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 											if (iMessage == 8) {
 												publishProgress(localResources.getString(R.string.error_010));
 											}
+											c.close();
+											db.close();
 											return iMessage;
 										}
 									} else {
@@ -810,7 +813,11 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 									}
 									publishProgress(localResources.getString(R.string.loading_image) + ": " + String.valueOf(i) + " / " + String.valueOf(iCountRecLocalBaseNotRepeat)); 
 									i++; 
-									if (isCancelled()) return 1;
+									if (isCancelled()) {
+										c.close();
+										db.close();
+										return 1;
+									}
 								} while (c.moveToNext());
 								if (yZ == 0) { 
 									SharedPreferences.Editor ed = mPreferences.edit();
@@ -820,6 +827,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 							}
 							c.close();
 						} catch (Exception e) {
+							if (c != null) c.close();
 							publishProgress(localResources.getString(R.string.error_008)); 
 							iMessage = 3;
 						}  
@@ -850,6 +858,10 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 			myTask = null;
 			pbCheckUpdating.setVisibility(View.GONE);
 			bCheckForUpdating.setVisibility(View.VISIBLE);
+			bCheckForUpdating.setBackgroundResource(R.drawable.button_green_selector);
+			bCheckForUpdating.setEnabled(true);
+			bAllImageDownloadUpdating.setBackgroundResource(R.drawable.button_green_selector);
+			bAllImageDownloadUpdating.setEnabled(true);
 			bDownloadUpdating.setVisibility(View.GONE);
 			if (iMessage <= 1) {
 				LoadingData();
@@ -878,6 +890,12 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 			tvCheckUpdating.setVisibility(View.GONE);
 			LoadingData();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (AdViewUpdatingFragment != null) AdViewUpdatingFragment.destroy();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -930,18 +948,18 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 					if (cacheFile != null) {  
 						byte[] imageArray = Base64.decode(pii.getPropertyAsString("Image"), Base64.DEFAULT); 
 						bitmap = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length); 
-						try {
-							FileOutputStream fos = new FileOutputStream(cacheFile);
+						try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 							fos.flush();
-							fos.close();
 							iMessage = 1;
 						} catch (Exception e) { 
+							cacheFile.delete();
 						}
 					}
 
 				}
 			} catch (Exception e) { 
+				iMessage = 4;
 			}
 		} else {
 			iMessage = 8; 
