@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -193,6 +194,31 @@ public class TabletUpdateAndPicturesTest {
         AppRun.waitFor(() -> grid.findViewById(R.id.itvErrorMessageTabCategory).getVisibility() == View.VISIBLE);
         assertEquals("No memory card: the photos cannot be stored", text(grid, R.id.itvErrorMessageTabCategory));
         assertEquals(0, service.calls("GetImage"));
+    }
+
+    /** Paging while the grid's pictures are still loading: the new page's pictures load too. */
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void tabletGridPagedWhilePicturesLoadLoadsTheNewPage() throws Exception {
+        File data = serverData();
+        new File(data, "images/220").mkdirs();
+        Files.copy(JPEG.toPath(), new File(data, "images/220/chef.jpg").toPath());
+        service = AppRun.service(data);
+        TabletMainActivity home = (TabletMainActivity) AppRun.launch();
+        DBHelper helper = new DBHelper(home);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        for (int i = 1; i <= 120; i++) // pages of 100: Borscht and Cake 001-099, then Cake 100-120 (rec_id 200-220) and three more
+            db.execSQL("INSERT INTO myrecipes (rec_id, language, category, category_lower, rec_name, rec_name_lower, time, composition, "
+                    + "composition_lower, pub_id, kitchen, kitchen_lower, date_add_rec, date) VALUES (?, 'en', 'Desserts', 'desserts', ?, ?, "
+                    + "30, '- Flour| 200 g;', '- flour| 200 g;', 1, 'French', 'french', '20230101', '20230101')",
+                    new Object[] {100 + i, String.format("Cake %03d", i), String.format("cake %03d", i)});
+        helper.close();
+
+        tile(home, "All recipes").performClick();
+        TabletCategoryActivity grid = AppRun.follow(home, TabletCategoryActivity.class);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.illProgresVTabCategory).getVisibility()); // page 1's pictures are loading
+        tile(grid, "Next page: 101 - 124").performClick();
+        assertShowsServedPicture(() -> ((ImageView) grid.findViewById(300000220)).getDrawable());
     }
 
     // ---- the service's data: the four recipes the app ships with, their groups and pictures

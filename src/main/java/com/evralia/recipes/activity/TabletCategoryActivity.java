@@ -814,7 +814,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
     
     private void StartmyTask() {
            try {
-			if (myTask == null) {
+			if (myTask == null || myTask.isCancelled()) {
 				myTask = new MyTask();
 				myTask.execute();
 			};
@@ -832,6 +832,9 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 	
     class MyTask extends AsyncTask<Boolean, Integer, Integer> {
 		TabletCategoryActivity activity;
+		// the images of the page the task was started for: paging fills new ones
+		final String[][] imageLoaded = mImageLoaded;
+		final int loadedImageCount = LoadedImageForCategory;
 		void link(TabletCategoryActivity boActivity) {
 			activity = boActivity;
 			activity.tvErrorMessageTabCategory.setVisibility(View.GONE); 
@@ -852,7 +855,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 		protected Integer doInBackground(Boolean... arg0) {
 			try {
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) return 3;
-                if (LoadedImageForCategory > 0) {
+                if (loadedImageCount > 0) {
             		String extCache = "";
             		try {extCache = getExternalCacheDir().toString();} catch (Exception eCache) {extCache = "";}
             		if (extCache.length() > 0) {
@@ -860,9 +863,9 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
                 		String sRecId;
                 		String sDate;
                 		int iResultDownloadChefImage = 0;
-                		for (int i = 0; i < LoadedImageForCategory; i++) {
-                    		sRecId = mImageLoaded[i][0];
-                    		sDate = mImageLoaded[i][1];
+                		for (int i = 0; i < loadedImageCount; i++) {
+                    		sRecId = imageLoaded[i][0];
+                    		sDate = imageLoaded[i][1];
                     		
                     		// creating folder to save chef image
                             File fileChefImageFolder = new File(fileFolder+"/"+sDate+"/"+Integer.valueOf(sRecId));
@@ -945,6 +948,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			if (activity.myTask != this) return; // a newer task runs for the page shown now
 			activity.myTask = null;
 			activity.llProgresVTabCategory.setVisibility(View.GONE);
 		};
@@ -987,13 +991,12 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 	      imageBytes = Base64.decode(response.getPropertyAsString("Image"), 0);
           Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
           
-          try {
-                FileOutputStream fos = new FileOutputStream(sImageFile);
+          try (FileOutputStream fos = new FileOutputStream(sImageFile)) {
                 imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                fos.close();
                 iResultImage = 1;
           } catch (Exception e) {
+        	  sImageFile.delete();
         	  iResultImage = 7;
           }
       } catch (Exception e) {
@@ -1096,6 +1099,8 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 	
     @Override
     protected void onDestroy() {
+	 if (adViewMF != null) adViewMF.destroy();
+	 if (adViewMFL != null) adViewMFL.destroy();
 	 try {
 		    System.gc();
 	 } catch (Exception e) {}
@@ -1166,7 +1171,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 					rbByCategorySearchTablet.setChecked(false);
 					rbByCuisineSearchTablet.setChecked(false);
 					
-					actvSearchBySearchTablet.setHint(localResources.getString(R.string.hint_by_name));
+					actvSearchBySearchTablet.setHint(localResources.getString(R.string.hint_by_all_criteria));
 					DropDownList(rbByAllCriteriaSearchTablet.isChecked(), rbByNameSearchTablet.isChecked(), rbByCategorySearchTablet.isChecked(), rbByCompositionSearchTablet.isChecked(), rbByCuisineSearchTablet.isChecked());
 					actvSearchBySearchTablet.setAdapter(aAdapter);
 				}

@@ -1605,17 +1605,14 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				}    					
 					
 				if(flagLoaded){
-					try{
-							
-						FileOutputStream fos = new FileOutputStream(file);
+					try(FileOutputStream fos = new FileOutputStream(file)){
 							
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						    				            
 						fos.flush();
 							
-						fos.close();
 						iResaultDownload = 1;
-					}catch (Exception e){iResaultDownload = 7;}
+					}catch (Exception e){file.delete(); iResaultDownload = 7;}
 				}
     				
 			}catch(Exception e){
@@ -1683,16 +1680,14 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 							byte[] decodedString = Base64.decode(pl.getPropertyAsString("Image"), Base64.DEFAULT);
 							bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);							
 							
-							try{
-								FileOutputStream fos = new FileOutputStream(file);							
+							try(FileOutputStream fos = new FileOutputStream(file)){
 									
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 								    				            
 								fos.flush();
 							    				            
-								fos.close();
 								iResaultDownload = 1;
-							}catch (Exception e){};
+							}catch (Exception e){file.delete();};
 						}					
 					}
 										
@@ -2040,6 +2035,9 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 	
 	@Override
     protected void onDestroy() {
+		if(adViewMF != null) adViewMF.destroy();
+		if(adViewMFLF != null) adViewMFLF.destroy();
+		if(adViewMFLS != null) adViewMFLS.destroy();
 		try{			
 			System.gc();
         }catch (Exception e){}

@@ -848,7 +848,7 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
 
     private void StartmyTask(){
         try {
-            if (myTask == null){
+            if (myTask == null || myTask.isCancelled()){
                 myTask = new MyTask();
                 myTask.execute();
             }
@@ -998,6 +998,7 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            if (activity.myTask != this) return; // a newer task runs for the tiles shown now
             activity.myTask = null;
             activity.llProgresVMainFull.setVisibility(View.GONE);
         }
@@ -1034,13 +1035,12 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
 
                 byte[] decodedBytes = Base64.decode(img64, 0);
                 Bitmap bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-                try{
-                    FileOutputStream out = new FileOutputStream(isFileImage);
+                try (FileOutputStream out = new FileOutputStream(isFileImage)){
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
-                    out.close();
                     iResult = 1;
                 }catch (Exception e8){
+                    isFileImage.delete();
                     iResult = 7; // File save error
                 }
             } catch (Exception e) {
@@ -1160,6 +1160,13 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
             dbHelper.close();
         }catch (Exception e){}
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adViewMF != null) adViewMF.destroy();
+        if (adViewMFL != null) adViewMFL.destroy();
+        super.onDestroy();
     }
 
     private Bitmap SearchImage(String sRecId, String strDate){

@@ -266,7 +266,8 @@ public class TabletOurCollectionsActivity extends Activity implements View.OnCli
                 ivImageIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
-                            if (_InstallProgramm == 0 || _InstallProgramm == 2) {
+                            // an app removed since the start has no launch intent: its store page
+                            if (_InstallProgramm == 0 || _InstallProgramm == 2 || getPackageManager().getLaunchIntentForPackage(_PackageName) == null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(Intent.ACTION_VIEW);
                                 intent1.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -364,6 +365,8 @@ public class TabletOurCollectionsActivity extends Activity implements View.OnCli
 
     @Override
     protected void onDestroy() {
+        if (adViewMF != null) adViewMF.destroy();
+        if (adViewMFL != null) adViewMFL.destroy();
         try {
             System.gc();
         } catch (Exception e) {

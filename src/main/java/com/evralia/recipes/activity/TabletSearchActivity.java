@@ -68,6 +68,7 @@ public class TabletSearchActivity extends Activity implements View.OnClickListen
     ArrayList<String> sArrayList = new ArrayList<String>();
     private RecyclerView mRecyclerView;
     private SearchRecyclerAdapter mAdapter;
+    private RecyclerTouchListener mTouchListener;
     private RecyclerView.LayoutManager mLayoutManager;
     
     @Override
@@ -223,7 +224,8 @@ public class TabletSearchActivity extends Activity implements View.OnClickListen
 
         mAdapter = new SearchRecyclerAdapter(searchInfoList);
         mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(TabletSearchActivity.this, mRecyclerView, new ClickListener() {
+        if (mTouchListener != null) mRecyclerView.removeOnItemTouchListener(mTouchListener);
+        mTouchListener = new RecyclerTouchListener(TabletSearchActivity.this, mRecyclerView, new ClickListener() {
             @Override
             public void onClick(View view, final int position) {
             	
@@ -244,7 +246,8 @@ public class TabletSearchActivity extends Activity implements View.OnClickListen
             public void onLongClick(View view, int position) {
 
             }
-        }));
+        });
+        mRecyclerView.addOnItemTouchListener(mTouchListener);
         // ===============
         // END recycler_view
         // ===============
@@ -598,6 +601,7 @@ public class TabletSearchActivity extends Activity implements View.OnClickListen
     
 	@Override
 	protected void onDestroy() {
+		if (adViewMF != null) adViewMF.destroy();
 		try {
 			System.gc();
 		} catch (Exception e) {}

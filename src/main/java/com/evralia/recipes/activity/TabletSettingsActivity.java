@@ -237,7 +237,7 @@ public class TabletSettingsActivity extends Activity implements View.OnClickList
 	    Calendar c = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		SimpleDateFormat stf = new SimpleDateFormat("HHmm");
-		sdf.format(c.getTime());
+		String cDate = sdf.format(c.getTime());
 		String cTime = stf.format(c.getTime());
 
 	    SharedPreferences savedValues = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
@@ -246,6 +246,8 @@ public class TabletSettingsActivity extends Activity implements View.OnClickList
 		isRecipesGrouping = savedValues.getBoolean("isRecipesGrouping", true);
 	    savedValues = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		isViewPubTime = savedValues.getString("isViewPubTime", "0001");
+	    savedValues = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
+		isViewPubDay = savedValues.getString("isViewPubDay", "");
 	    savedValues = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		isCountViewPubDay = savedValues.getInt("isCountViewPubDay", 0);
 		
@@ -297,7 +299,8 @@ public class TabletSettingsActivity extends Activity implements View.OnClickList
         }
     	tvViewAdsTabSetings.setText(localResources.getString(R.string.disable_view_ads));
 
-    	if(isViewPubTime.length() == 0){
+    	// a time saved on another day holds nothing back today
+    	if(isViewPubTime.length() == 0 || cDate.compareTo(isViewPubDay) != 0){
     		isViewPubTime = "0001";
     	}
         try{
@@ -315,7 +318,7 @@ public class TabletSettingsActivity extends Activity implements View.OnClickList
         		bViewAdsTabSetings.setText(localResources.getString(R.string.view_ads) + " ( " + isCountViewPubDay + " ) ");
         		bViewAdsTabSetings.setBackgroundResource(R.drawable.button_gray_selector);
 
-    			String strTime = getString(getResources().getIdentifier("view_ads_desc_activ_" + minutes + "_minuts","string",getPackageName()));
+    			String strTime = localResources.getString(getResources().getIdentifier("view_ads_desc_activ_" + minutes + "_minuts","string",getPackageName()));
     			tvViewAdsDescTabSetings.setText(localResources.getString(R.string.view_ads_desc) + strTime);
     		}else{
                 bViewAdsTabSetings.setEnabled(true);
@@ -443,8 +446,11 @@ public class TabletSettingsActivity extends Activity implements View.OnClickList
 				    		e.putString("isViewPubTime", pTime);
 						    e.putInt("isCountViewPubDay", isCountViewPubDay);
 						    e.commit();
+						    // the button waits out the new time, and the next video loads
+						    LoadFirstExecut();
 		                }
 		            });
+		            mRewardedAd = null; // a shown video is not shown again
 		        } else {
 	                ConnectivityManager conMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 	                NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
@@ -487,6 +493,8 @@ public class TabletSettingsActivity extends Activity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
+		if (adViewMF != null) adViewMF.destroy();
+		if (adViewMFL != null) adViewMFL.destroy();
 		try {
 			System.gc();
 		}
