@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Runs the app as a user does: the launcher's MainActivity, real clicks, the Intents the code sends. */
@@ -70,16 +71,21 @@ public final class AppRun {
 
     /** The launcher's start on a fresh install: MainActivity and Continue, until the start-up task opens a screen. */
     public static MainActivity startUp() throws Exception {
+        MainActivity main = freshMain().get();
+        main.findViewById(R.id.ibContinue).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return main;
+    }
+
+    /** MainActivity as the launcher starts it on a fresh install, with its controller, before Continue. */
+    public static ActivityController<MainActivity> freshMain() throws Exception {
         for (String flag : new String[] {"bTabletModeDetermined", "bTabletMode"}) { // a new process
             java.lang.reflect.Field field = MainActivity.class.getDeclaredField(flag);
             field.setAccessible(true);
             field.setBoolean(null, false);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage (Robolectric says "removed")
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.ibContinue).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return main;
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** {@link #startUp()}, then the activity that the start-up task opens. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import com.evralia.recipes.fragment.CategoryFragment;
 import com.evralia.recipes.other.DBHelper;
 import com.evralia.recipes.stub.RecipesService;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -80,7 +77,7 @@ public class StartTest {
         try (ServerSocket slowService = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("http.proxyPort", String.valueOf(slowService.getLocalPort()));
             slowService.setSoTimeout(20000);
-            ActivityController<MainActivity> run = main();
+            ActivityController<MainActivity> run = AppRun.freshMain();
             run.get().findViewById(R.id.ibContinue).performClick();
             Socket call = slowService.accept(); // the check now waits for the answer
             run.recreate();
@@ -96,7 +93,7 @@ public class StartTest {
     /** The user leaves the app while the start-up check writes to the database: the check still ends on the recipes. */
     @Test
     public void startUpCheckGoesOnWhenTheUserLeaves() throws Exception {
-        ActivityController<MainActivity> run = main();
+        ActivityController<MainActivity> run = AppRun.freshMain();
         MainActivity main = run.get();
         // another connection holds the write lock a while, so the check waits inside its first write (a slow device)
         DBHelper other = new DBHelper(main);
@@ -114,16 +111,5 @@ public class StartTest {
         assertNotNull("start-up ended on: " + text(main, R.id.itvMainProgressBarText) + " / "
                 + text(main, R.id.itvMainNameRecipeLoaded), next);
         assertEquals(PhoneNavigationActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    /** MainActivity as the launcher starts it on a fresh install (see AppRun.startUp()), with its controller. */
-    private static ActivityController<MainActivity> main() throws Exception {
-        for (String flag : new String[] {"bTabletModeDetermined", "bTabletMode"}) { // a new process
-            Field field = MainActivity.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }

@@ -799,8 +799,8 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 	    					
 	    						if(clipSet.substring(1, counter).indexOf("(")>0){
 	    							/** Нашли дополнение в строке */
-	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(1, clipSet.substring(1,counter).indexOf("(")).toLowerCase().replace("(", "").replace(")", "").trim());
-	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, clipSet.substring(clipSet.substring(1,counter).indexOf("("), counter).toLowerCase().replace("(", "").replace(")", "").trim());								    							
+	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(1, clipSet.substring(1,counter).indexOf("(") + 1).toLowerCase().replace("(", "").replace(")", "").trim());
+	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, clipSet.substring(clipSet.substring(1,counter).indexOf("(") + 1, counter).toLowerCase().replace("(", "").replace(")", "").trim());								    							
 	    						}else{
 	    							/** Дополнение в строке отсутствует */
 	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(1, counter).toLowerCase().trim());
