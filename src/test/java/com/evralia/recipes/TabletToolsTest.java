@@ -133,6 +133,38 @@ public class TabletToolsTest {
         assertEquals(Arrays.asList(), basketDb());
     }
 
+    @Test
+    public void shopBasketRowOfOneProductAddedTwiceMovesAndEditsWhole() throws Exception {
+        TabletMainActivity home = home();
+        TabletShopBasketActivity basket = open(home, R.id.iibShopBasketMainFull, TabletShopBasketActivity.class);
+        ListView need = basket.findViewById(R.id.ilvNeedBuyTabShopBasket);
+        ListView bought = basket.findViewById(R.id.ilvBoughtTabShopBasket);
+        addProduct(basket, "Milk", "2", "l");
+        addProduct(basket, "Milk", "1", "l");
+        assertEquals(Arrays.asList("Milk 3 l"), basketRows(need));
+
+        // bought: both of its rows, as the lists read again from the database show
+        tapRow(need, 0);
+        addProduct(basket, "Bread", "1", "pcs");
+        assertEquals(Arrays.asList("Bread 1 pcs"), basketRows(need));
+        assertEquals(Arrays.asList("Milk 3 l"), basketRows(bought));
+
+        // back to buy, then edited: the new quantity replaces the sum
+        tapRow(bought, 0);
+        basket.findViewById(R.id.iibMinusTabShopBasket).performClick();
+        tapRow(need, 1);
+        fill(ShadowDialog.getLatestDialog(), "Milk", "4", "l");
+        assertEquals(Arrays.asList("Bread 1 pcs", "Milk 4 l"), basketRows(need));
+        assertEquals(Arrays.asList("The list is empty"), basketRows(bought));
+
+        // a quantity with a decimal comma is refused like an empty one; the dialog stays
+        addProduct(basket, "Flour", "1,5", "kg");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Enter a quantity!", text(dialog, R.id.itvAddQuantityTabAddEditProduct));
+        assertEquals(Arrays.asList("Bread 1 pcs", "Milk 4 l"), basketRows(need));
+    }
+
     // ---------------------------------------------------------------- job 21
 
     @Test
@@ -217,6 +249,31 @@ public class TabletToolsTest {
         tapChild(catalogue, 1, 0);
         assertEquals("Продукт добавлен в калькулятор", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Морковь", "Итого"), calcNames(table.findViewById(R.id.ilvProductTabCalorii)));
+    }
+
+    @Test
+    public void calorieCalculatorKeepsTheGramsOfAProductTappedAgainAndBearsAClearedDigit() throws Exception {
+        TabletMainActivity home = home();
+        TabletCaloriiActivity table = open(home, R.id.iibTableMainFull, TabletCaloriiActivity.class);
+        ExpandableListView catalogue = table.findViewById(R.id.ielvTabCalorii);
+        ListView calc = table.findViewById(R.id.ilvProductTabCalorii);
+        tapChild(catalogue, 2, 1); // Carrot
+        tapRow(calc, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ibUpNumber2).performClick();
+        dialog.findViewById(R.id.ibOkProductsDialog).performClick();
+
+        // Carrot tapped again in the catalogue: its 100 g stay
+        tapChild(catalogue, 2, 1);
+        tapRow(calc, 0);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("100", text(dialog, R.id.itvNumberDialogNumber));
+
+        // a digit cleared, then its up button: nothing happens, the dialog stays
+        ((EditText) dialog.findViewById(R.id.ietNumber1)).setText("");
+        dialog.findViewById(R.id.ibUpNumber1).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("100", text(dialog, R.id.itvNumberDialogNumber));
     }
 
     // ---------------------------------------------------------------- job 22

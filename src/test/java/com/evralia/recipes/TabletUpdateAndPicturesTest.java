@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evralia.recipes.activity.PhoneNavigationActivity;
 import com.evralia.recipes.activity.TabletCategoryActivity;
@@ -147,6 +148,50 @@ public class TabletUpdateAndPicturesTest {
         waitTask(update);
         assertEquals("Updates are available", text(update, R.id.itvCheckTabUpdate));
         assertEquals(View.VISIBLE, update.findViewById(R.id.ibDownloadTabUpdate).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void tabletDownloadWhoseFirstRequestFailsSaysSo() throws Exception {
+        File data = serverData();
+        recipe(data, 50, "Pea Soup", "Soups", "20240305", "Soak.");
+        Files.write(new File(data, "recipes/50.properties").toPath(), "Step.x.1=Stir.\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND); // a step the service cannot number: its answer for the recipes after 0 is a fault
+        recipe(data, 150, "Caprese Salad", "Starters", "20240312", "Slice.");
+        service = AppRun.service(data);
+        setStatic(TabletUpdateDatabaseActivity.class, "iCountCheckTabUpdate", 0);
+        TabletMainActivity home = (TabletMainActivity) AppRun.launch();
+        home.findViewById(R.id.iibUpdateMainFull).performClick();
+        TabletUpdateDatabaseActivity update = AppRun.follow(home, TabletUpdateDatabaseActivity.class);
+        update.findViewById(R.id.ibCheckForTabUpdate).performClick();
+        waitTask(update);
+
+        update.findViewById(R.id.ibDownloadTabUpdate).performClick(); // the next request (after 100) would succeed
+        waitTask(update);
+        assertEquals("Cannot connect to the server", text(update, R.id.itvCheckTabUpdate));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void tabletDownloadGoesOnWhileTheUserIsAway() throws Exception {
+        File data = serverData();
+        for (int id = 101; id <= 110; id++) recipe(data, id, "Soup " + id, "Soups", "20240310", "Boil.");
+        service = AppRun.service(data);
+        service.blockSize = 1; // a request for each recipe: the download takes a while
+        setStatic(TabletUpdateDatabaseActivity.class, "iCountCheckTabUpdate", 0);
+        TabletMainActivity home = (TabletMainActivity) AppRun.launch();
+        home.findViewById(R.id.iibUpdateMainFull).performClick();
+        TabletUpdateDatabaseActivity update = AppRun.follow(home, TabletUpdateDatabaseActivity.class);
+        update.findViewById(R.id.ibCheckForTabUpdate).performClick();
+        waitTask(update);
+
+        update.findViewById(R.id.ibDownloadTabUpdate).performClick();
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (service.calls("GetTheMaxRecipes") == 0 && System.currentTimeMillis() < deadline) Thread.yield();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(update); // the user leaves while the recipes are written
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(update);
+        waitTask(update);
+        assertEquals(14, count(update, "SELECT count(*) FROM myrecipes WHERE language = 'en'"));
     }
 
     @Test

@@ -671,7 +671,7 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 
     			itemMap.clear();
                 itemMap.put(ATTRIBUTE_NAME_IMAGE, R.drawable.black);
-                itemMap.put(ATTRIBUTE_NAME_TAB_ID, 0);
+                itemMap.put(ATTRIBUTE_NAME_TAB_ID, "");
                 itemMap.put(ATTRIBUTE_NAME_TEXT, localResources.getString(R.string.the_list_is_empty));
                 itemMap.put(ATTRIBUTE_NAME_WATER, "");
                 itemMap.put(ATTRIBUTE_NAME_PROTEINS, "");
@@ -736,6 +736,8 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
     //****************************************************************************
 	@Override
 	protected void onDestroy() {
+		if(adViewMF != null) adViewMF.destroy();
+		if(adViewMFL != null) adViewMFL.destroy();
 		try
 		{
 			System.gc();
@@ -803,7 +805,7 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
     		cvShopBasket.put("number", 0);
     		cvShopBasket.put("pay", 1);
 		    
-    		db_ShopBasket.update("mytablecalories", cvShopBasket, "tab_id = " + element.getTabId(), null);
+    		db_ShopBasket.update("mytablecalories", cvShopBasket, "tab_id = " + element.getTabId() + " and (pay = 0 or pay is null)", null);
 
     		db_ShopBasket.close();
 		}
@@ -955,12 +957,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber1.getText().toString());
-				    int MaxValue = 9;  
-				    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
-					ietNumber1.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()), 
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber1.getText().toString());
+					    int MaxValue = 9;  
+					    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
+						ietNumber1.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()), 
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    Button ibUpNumber2 = (Button) dialog.findViewById(R.id.ibUpNumber2);
@@ -969,12 +975,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber2.getText().toString());
-				    int MaxValue = 9;  
-				    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
-					ietNumber2.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber2.getText().toString());
+					    int MaxValue = 9;  
+					    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
+						ietNumber2.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    Button ibUpNumber3 = (Button) dialog.findViewById(R.id.ibUpNumber3);
@@ -983,12 +993,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber3.getText().toString());
-				    int MaxValue = 9;  
-				    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
-					ietNumber3.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber3.getText().toString());
+					    int MaxValue = 9;  
+					    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
+						ietNumber3.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    Button ibUpNumber4 = (Button) dialog.findViewById(R.id.ibUpNumber4);
@@ -997,12 +1011,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber4.getText().toString());
-				    int MaxValue = 9;  
-				    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
-					ietNumber4.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber4.getText().toString());
+					    int MaxValue = 9;  
+					    if(DetaleDialogNumber < MaxValue) DetaleDialogNumber++;
+						ietNumber4.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    Button ibDownNumber1 = (Button) dialog.findViewById(R.id.ibDownNumber1);
@@ -1011,12 +1029,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber1.getText().toString());
-				    int MinValue = 0;  
-				    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
-					ietNumber1.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber1.getText().toString());
+					    int MinValue = 0;  
+					    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
+						ietNumber1.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    Button ibDownNumber2 = (Button) dialog.findViewById(R.id.ibDownNumber2);
@@ -1025,12 +1047,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber2.getText().toString());
-				    int MinValue = 0;  
-				    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
-					ietNumber2.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber2.getText().toString());
+					    int MinValue = 0;  
+					    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
+						ietNumber2.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    Button ibDownNumber3 = (Button) dialog.findViewById(R.id.ibDownNumber3);
@@ -1039,12 +1065,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber3.getText().toString());
-				    int MinValue = 0;  
-				    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
-					ietNumber3.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber3.getText().toString());
+					    int MinValue = 0;  
+					    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
+						ietNumber3.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    Button ibDownNumber4 = (Button) dialog.findViewById(R.id.ibDownNumber4);
@@ -1053,12 +1083,16 @@ public class TabletCaloriiActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) 
 				{
-					int DetaleDialogNumber = Integer.valueOf(ietNumber4.getText().toString());
-				    int MinValue = 0;  
-				    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
-					ietNumber4.setText(String.valueOf(DetaleDialogNumber));
-					EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
-							dialog, TabId);
+					try
+					{
+						int DetaleDialogNumber = Integer.valueOf(ietNumber4.getText().toString());
+					    int MinValue = 0;  
+					    if(DetaleDialogNumber > MinValue) DetaleDialogNumber--;
+						ietNumber4.setText(String.valueOf(DetaleDialogNumber));
+						EditDate(Integer.valueOf(ietNumber1.getText().toString() + ietNumber2.getText().toString() + ietNumber3.getText().toString() + ietNumber4.getText().toString()),
+								dialog, TabId);
+					}
+					catch(Exception ex){}
 				}
 			});
 		    

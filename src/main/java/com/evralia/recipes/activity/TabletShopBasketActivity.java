@@ -656,6 +656,8 @@ public class TabletShopBasketActivity extends Activity implements View.OnClickLi
     @Override
     protected void onDestroy ()
     {
+        if (adViewMF != null) adViewMF.destroy();
+        if (adViewMFL != null) adViewMFL.destroy();
         try
         {
             System.gc();
@@ -707,13 +709,19 @@ public class TabletShopBasketActivity extends Activity implements View.OnClickLi
                             etAddQuantityTabAddEditProduct.getText().toString().trim().length() > 0 &&
                             etAddMeasureTabAddEditProduct.getText().toString().trim().length() > 0) {
 
-                        setTypePay(Integer.valueOf(FsRecId), Integer.valueOf(FsComId),
-                                etAddNameTabAddEditProduct.getText().toString().trim(),
-                                Double.valueOf(etAddQuantityTabAddEditProduct.getText().toString().trim()),
-                                etAddMeasureTabAddEditProduct.getText().toString().trim(),
-                                0, true);
-                        LoadFirstExecut();
-                        dialog.dismiss();
+                        try {
+                            setTypePay(Integer.valueOf(FsRecId), Integer.valueOf(FsComId),
+                                    etAddNameTabAddEditProduct.getText().toString().trim(),
+                                    Double.valueOf(etAddQuantityTabAddEditProduct.getText().toString().trim()),
+                                    etAddMeasureTabAddEditProduct.getText().toString().trim(),
+                                    0, true);
+                            LoadFirstExecut();
+                            dialog.dismiss();
+                        } catch (NumberFormatException e) {
+                            //a quantity that is no number (e.g. with a decimal comma) is refused like an empty one
+                            tvAddQuantityTabAddEditProduct.setTextColor(Color.RED);
+                            tvAddQuantityTabAddEditProduct.setText(localResources.getString(R.string.quantity_empty));
+                        }
                     } else {
                         if (etAddNameTabAddEditProduct.getText().toString().trim().length() == 0) {
                             tvAddNameTabAddEditProduct.setTextColor(Color.RED);
@@ -750,6 +758,16 @@ public class TabletShopBasketActivity extends Activity implements View.OnClickLi
 
         int updCount = 0;
         cv.clear();
+        if (!add) {
+            //a row of the list sums all rows of its product and measure: they are bought (or not) together
+            cv.put("pay", pay);
+            db.update("myshopbasket", cv, "comp_name = ? and comp_type = ? and pay = ?", new String[]{comp_name, comp_type, String.valueOf(1 - pay)});
+            db.close();
+            return;
+        }
+        //an edited row takes the place of the other rows that the list summed into it
+        db.delete("myshopbasket", "pay = 0 and not (rec_id = ? and comp_id = ?) and exists (SELECT 1 FROM myshopbasket s WHERE s.rec_id = ? and s.comp_id = ? and s.pay = 0 and s.comp_name = myshopbasket.comp_name and s.comp_type = myshopbasket.comp_type)",
+                new String[]{String.valueOf(rec_id), String.valueOf(comp_id), String.valueOf(rec_id), String.valueOf(comp_id)});
         cv.put("rec_id", rec_id);
         cv.put("comp_id", comp_id);
         cv.put("comp_name", comp_name);

@@ -379,16 +379,15 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
 		     	    	byte[] decodedString = Base64.decode(all0.getPropertyAsString( "Image"), Base64.DEFAULT);
 		     	    	Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		     		 
-		     	        try 
+		     	        try (FileOutputStream out = new FileOutputStream(local))
 		     	        {
-		     	            FileOutputStream out = new FileOutputStream(local);
 		     	            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		     	            out.flush();
-		     	            out.close();
 		     	            iError=1;
 		     	        } 
 		     	        catch (Exception e) 
-		     	        {				     	        	
+		     	        {
+		     	            local.delete();
 		     	        }
 		     	    }
 		        } 		        
@@ -746,7 +745,7 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
 				if (iError<=1)
 				{
 					int i=0;
-			        while (i < iMaxRecIdServer)
+			        while (i < iMaxRecIdServer && iError<=1)
 				    {
 		        		int iMaxRecIdServer_Before = i;
 
@@ -966,6 +965,8 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
 				                    		publishProgress(localResources.getString(R.string.error_012));
 				                    	if (iError==8)
 				                    		publishProgress(localResources.getString(R.string.error_010));
+				                    	cursor.close();
+				                    	database.close();
 				                    	return iError;
 				                    }
 							    	}
@@ -1036,6 +1037,10 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
 			}
 			else
 			{
+				bCheckForTabUpdate.setBackgroundResource(R.drawable.button_green_selector);
+				bCheckForTabUpdate.setEnabled(true);
+				bAllImageDownloadTabUpdate.setBackgroundResource(R.drawable.button_green_selector);
+				bAllImageDownloadTabUpdate.setEnabled(true);
 				if (result==8) 
 				{
 					tvCheckTabUpdate.setText( localResources.getString(R.string.error_008) );
@@ -1083,7 +1088,9 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
 	{
 		try
 		{
-			dbHelper.close();
+			// not under a running task: it still writes through it
+			if (myTask==null)
+				dbHelper.close();
 		}
 		catch (Exception e)
 		{
@@ -1094,6 +1101,8 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
 	@Override
 	protected void onDestroy() 
 	{
+		if (adViewMF!=null)
+			adViewMF.destroy();
 		try
 		{
 			System.gc();
