@@ -2,6 +2,9 @@ package com.evralia.recipes;
 
 import static com.evralia.recipes.AppRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +24,8 @@ import com.evralia.recipes.other.DBHelper;
 import com.evralia.recipes.stub.RecipesService;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -32,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBrowseTest {
@@ -140,6 +147,42 @@ public class PhoneBrowseTest {
         Intent open = shadowOf(nav).getNextStartedActivity();
         assertEquals(PhoneCompositionActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("4", open.getStringExtra("rec_id"));
+    }
+
+    /** Favourites: a tap on a section's title leaves the recipes tappable; a picture missing on the server at first comes down when the user comes back. */
+    @Test
+    public void favouritesSectionTapKeepsRecipesTappableAndComingBackFetchesMissingPicture() throws Exception {
+        service.stop();
+        File data = AppRun.emptyData();
+        service = AppRun.service(data);
+        ActivityController<PhoneNavigationActivity> navRun = Robolectric.buildActivity(PhoneNavigationActivity.class,
+                shadowOf(AppRun.startUp()).getNextStartedActivity()).setup(); // as AppRun.launch(), keeping the controller
+        PhoneNavigationActivity nav = navRun.get();
+        list(nav, R.id.irvCategoryFragment);
+        View categories = nav.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+        AppRun.waitFor(() -> categories.findViewById(R.id.ipbLoadedImageCategoryFragment).getVisibility() == View.GONE);
+        write(nav, db -> db.execSQL("UPDATE myrecipes SET favorite = 1 WHERE rec_id = 3 AND language = 'en'")); // Greek salad
+
+        openDrawerItem(nav, R.id.nav_favorit);
+        RecyclerView rv = list(nav, R.id.irvFavoritesFragment);
+        View favourites = nav.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+        AppRun.waitFor(() -> favourites.findViewById(R.id.ipbLoadedImageFavoritesFragment).getVisibility() == View.GONE);
+        File picture = new File(nav.getExternalCacheDir(), "folder/image/20230305/3/main.jpg");
+        assertFalse(picture.exists()); // the server has none yet
+
+        AppRun.tap(rv, 0); // "Favourites": a section's title opens nothing
+        assertNull(shadowOf(nav).getNextStartedActivity());
+        AppRun.tap(rv, 1);
+        Intent open = shadowOf(nav).getNextStartedActivity();
+        assertNotNull("a tap on the recipe after the title's opens it", open);
+        assertEquals("3", open.getStringExtra("rec_id"));
+        navRun.pause().stop();
+
+        File pictures = new File(data, "images/3");
+        pictures.mkdirs();
+        Files.copy(new File("stubs/service-data/images/3/main.jpg").toPath(), new File(pictures, "main.jpg").toPath());
+        navRun.restart().resume(); // back from the recipe
+        AppRun.waitFor(picture::isFile);
     }
 
     /** Job 7: recipes added (or inserted) in the last 90 days, newest first, each with the day it was added. */

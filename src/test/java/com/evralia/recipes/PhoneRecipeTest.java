@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -276,6 +278,28 @@ public class PhoneRecipeTest {
         criterion(search, R.id.irbByNameSearch, "SHCHI"); // kept once
         assertEquals(Arrays.asList("All criteria|russian", "Name|shchi", "Name|syrniki"), mysearch());
         assertEquals("Recipes found: 2", found.getText().toString());
+    }
+
+    /** Each added criterion reloads the list; a quick double tap on a criterion drops that one alone. */
+    @Test
+    @Config(qualifiers = PHONE)
+    public void searchCriterionDoubleTappedDropsOnlyItself() throws Exception {
+        PhoneNavigationActivity nav = Robolectric.buildActivity(PhoneNavigationActivity.class).setup().get();
+        View search = drawer(nav, R.id.nav_search, SearchFragment.class);
+        criterion(search, R.id.irbByNameSearch, "shchi");
+        criterion(search, R.id.irbByNameSearch, "syrniki");
+        criterion(search, R.id.irbByNameSearch, "borscht");
+
+        RecyclerView list = search.findViewById(R.id.irvSearchFragment);
+        AppRun.tap(list, 0);
+        AppRun.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView; // the finger comes down again at once
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis() + 100;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.waitFor(() -> true);
+        assertEquals(Arrays.asList("Name|syrniki", "Name|borscht"), mysearch());
     }
 
     // ---- helpers ----

@@ -276,6 +276,7 @@ public class CategoryFragment extends ListFragment {
         }
 
         categoryInfoList.clear();
+        iLoadedImage = 0;
 
         String sQuery = " SELECT max(rec_id)             rec_id, "+
                         "        max(date_add_rec) date_add_rec "+
@@ -468,6 +469,9 @@ public class CategoryFragment extends ListFragment {
 
     class MyTask extends AsyncTask<Boolean, String, Integer> {
 
+        // LoadingData clears and refills categoryInfoList on the main thread while the task runs
+        final List<CategoryInfo> categoryInfoCopy = new ArrayList<CategoryInfo>(categoryInfoList);
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -489,16 +493,20 @@ public class CategoryFragment extends ListFragment {
                 publishProgress("1.0");
 
                 _iLoadedImage = 0;
-                for (int i = 0; i < categoryInfoList.size(); i++) {
+                res = 0;
+                for (int i = 0; i < categoryInfoCopy.size(); i++) {
                     try {
-                        CategoryInfo ci = categoryInfoList.get(i);
+                        CategoryInfo ci = categoryInfoCopy.get(i);
 
                         if (ci.getFolder().toString().length() > 0) {
                             (new File(ci.getFolder().toString())).mkdirs();
                             File f = new File(ci.getFolder().toString() + "/" + ci.getFile().toString());
                             if (!f.exists()) {
-                                res = DownloadImage(ci.getRecId().toString(), sLanguage, ci.getDateAddRec().toString(), "main", f, 0);
-                                if (res == 1) {
+                                int iRes = DownloadImage(ci.getRecId().toString(), sLanguage, ci.getDateAddRec().toString(), "main", f, 0);
+                                if (res <= 1) {
+                                    res = iRes;
+                                }
+                                if (iRes == 1) {
                                     iLoadedImage--;
                                     _iLoadedImage++;
                                 }
@@ -519,7 +527,7 @@ public class CategoryFragment extends ListFragment {
                 }
 
 
-            } while ((_iLoadedImage < categoryInfoList.size()) && (k < 3));
+            } while ((_iLoadedImage < categoryInfoCopy.size()) && (k < 3));
 
             return res;
 
@@ -591,6 +599,14 @@ public class CategoryFragment extends ListFragment {
                     tvErrorMessageCategoryFragment.setText(localResources.getString(R.string.error_009));
                     tvErrorMessageCategoryFragment.setVisibility(View.VISIBLE);
                 }
+                if (result == 6) {
+                    tvErrorMessageCategoryFragment.setText(localResources.getString(R.string.error_011));
+                    tvErrorMessageCategoryFragment.setVisibility(View.VISIBLE);
+                }
+                if (result == 7) {
+                    tvErrorMessageCategoryFragment.setText(localResources.getString(R.string.error_012));
+                    tvErrorMessageCategoryFragment.setVisibility(View.VISIBLE);
+                }
             }
 
         }
@@ -650,16 +666,13 @@ public class CategoryFragment extends ListFragment {
                         String result = (resultsString).getPropertyAsString("Image");
                         byte[] decodedBytes = Base64.decode(result, 0);
                         Bitmap res = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-                        FileOutputStream out;
-                        try {
-                            out = new FileOutputStream(f);
-
+                        try (FileOutputStream out = new FileOutputStream(f)) {
                             res.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
-                            out.close();
                             RES = 1;
                         } catch (Exception e) {
                             RES = 7;
+                            f.delete();
                         }
                     } catch (Exception e) {
                         RES = 6;

@@ -204,6 +204,7 @@ public class FavoritesFragment extends Fragment {
         String sql = "";
         int iFavoriteOld = 0;
         recipesInfoList.clear();
+        iLoadedImage = 0;
         sql = " SELECT * " +
                 "       FROM   myrecipes " +
                 "       WHERE  language like '" + localResources.getString(R.string.language).trim() + "' " +
@@ -306,6 +307,8 @@ public class FavoritesFragment extends Fragment {
                                         intent.putExtra("rec_name", _RecipesInfo.getNameRecipes());
                                         startActivity(intent);                                        
                                         getLifecycleActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                                    } else {
+                                        VIEW_RECIPE = 0;
                                     }
                                 }
                             } catch (Exception ignored) {
@@ -375,13 +378,12 @@ public class FavoritesFragment extends Fragment {
                     Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     iError = 1;
-                    try {
-                        FileOutputStream out = new FileOutputStream(fileImage);
+                    try (FileOutputStream out = new FileOutputStream(fileImage)) {
                         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                          iError = 7;
+                         fileImage.delete();
                     }
 
                 } catch (SocketTimeoutException e) {
@@ -397,6 +399,9 @@ public class FavoritesFragment extends Fragment {
     }
 
     class MyTask extends AsyncTask<Boolean, String, Integer> {
+            // LoadingData clears and refills recipesInfoList on the main thread while the task runs
+            final List<RecipesInfo> recipesInfoCopy = new ArrayList<>(recipesInfoList);
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -407,15 +412,16 @@ public class FavoritesFragment extends Fragment {
                 Integer iError = 0;
                 Integer iNumber = 0;
 
-                int iLoad = recipesInfoList.size();
+                int iLoad = recipesInfoCopy.size();
                 int iConnect = 0;
                 do {
                     iConnect = iConnect + 1;
                     publishProgress("1." + 0);
                     iLoad = 0;
-                    for (int i = 0; i < recipesInfoList.size() ; i++) {
+                    iError = 0;
+                    for (int i = 0; i < recipesInfoCopy.size() ; i++) {
                         try {
-                            final RecipesInfo _RecipesInfo = recipesInfoList.get(i);
+                            final RecipesInfo _RecipesInfo = recipesInfoCopy.get(i);
 
                             if (_RecipesInfo.getFolder().toString().length() > 0) {
                                 File folderStandalone = new File(_RecipesInfo.getFolder());
@@ -425,9 +431,12 @@ public class FavoritesFragment extends Fragment {
                                 File fileImage = new File(_RecipesInfo.getFolder() +
                                         "/" + _RecipesInfo.getFile());
                                 if (!(fileImage.exists())) {                                    
-                                    iError = DownloadImage(_RecipesInfo.getRecId(), sLanguage, _RecipesInfo.getDateAddRec(),
+                                    int iResult = DownloadImage(_RecipesInfo.getRecId(), sLanguage, _RecipesInfo.getDateAddRec(),
                                             "main",  fileImage, iNumber);
-                                    if (iError == 1) {
+                                    if (iError <= 1) {
+                                        iError = iResult;
+                                    }
+                                    if (iResult == 1) {
                                         iLoadedImage = iLoadedImage -1;
                                         iLoad = iLoad + 1;
                                     }
@@ -446,7 +455,7 @@ public class FavoritesFragment extends Fragment {
                         }
 
                     } // end for
-                } while (iLoad < recipesInfoList.size() && iConnect < 3) ;
+                } while (iLoad < recipesInfoCopy.size() && iConnect < 3) ;
 
                 return iError;
             }
@@ -475,6 +484,8 @@ public class FavoritesFragment extends Fragment {
             protected void onPostExecute(Integer iError) {
                 super.onPostExecute(iError);
 
+                myTask = null;
+
                 pbLoadedImageFavoritesFragment.setVisibility(View.GONE);
                 pbLoadedImageFavoritesFragment.setProgress(0);
 
@@ -493,12 +504,19 @@ public class FavoritesFragment extends Fragment {
                  } else if (iError == 5) {                                                            
                             tvErrorMessageFavoritesFragment.setText(localResources.getString(R.string.error_009));
                             tvErrorMessageFavoritesFragment.setVisibility(View.VISIBLE);                      
+                 } else if (iError == 6) {
+                            tvErrorMessageFavoritesFragment.setText(localResources.getString(R.string.error_011));
+                            tvErrorMessageFavoritesFragment.setVisibility(View.VISIBLE);
+                 } else if (iError == 7) {
+                            tvErrorMessageFavoritesFragment.setText(localResources.getString(R.string.error_012));
+                            tvErrorMessageFavoritesFragment.setVisibility(View.VISIBLE);
                  }
             }
 
             @Override
             protected void onCancelled() {
                 super.onCancelled();
+                myTask = null;
             }
     }
 

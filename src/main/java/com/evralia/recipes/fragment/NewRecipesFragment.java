@@ -214,6 +214,7 @@ public class NewRecipesFragment extends Fragment {
         bIsSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         recipesInfoList.clear();
+        iLoadedImage = 0;
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -90);
         SimpleDateFormat dateFormat8 = new SimpleDateFormat("yyyyMMdd");
@@ -390,6 +391,9 @@ public class NewRecipesFragment extends Fragment {
     }
 
     class MyTask extends AsyncTask<Boolean, String, Integer> {
+        // LoadingData clears and refills recipesInfoList on the main thread while the task runs
+        final List<RecipesInfo> recipesInfoCopy = new ArrayList<>(recipesInfoList);
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -405,9 +409,10 @@ public class NewRecipesFragment extends Fragment {
             do {
                 publishProgress("1." + 0);
                 iCountRec = 0;
-                for (int i = 0; i < recipesInfoList.size(); i++) {
+                iRC = 0;
+                for (int i = 0; i < recipesInfoCopy.size(); i++) {
                     try {
-                        RecipesInfo recipesInfo = recipesInfoList.get(i);
+                        RecipesInfo recipesInfo = recipesInfoCopy.get(i);
                         if (recipesInfo.getFolder().toString().length() > 0) {
                             File folder = new File(recipesInfo.getFolder());
                             folder.mkdirs();
@@ -420,7 +425,9 @@ public class NewRecipesFragment extends Fragment {
                                         "main",
                                         root,
                                         0);
-                                iRC = iRC1;
+                                if (iRC <= 1) {
+                                    iRC = iRC1;
+                                }
                                 if (iRC1 == 1) {
                                     iLoadedImage--;
                                     iCountRec++;
@@ -435,7 +442,7 @@ public class NewRecipesFragment extends Fragment {
                     }
                 }
                 iCountCycle++;
-            } while ((iCountRec < recipesInfoList.size()) && (iCountCycle < 3));
+            } while ((iCountRec < recipesInfoCopy.size()) && (iCountCycle < 3));
             return iRC;
         }
 
@@ -488,6 +495,14 @@ public class NewRecipesFragment extends Fragment {
                 }
                 if (flag == 5) {
                     tvErrorMessageNewRecipesFragment.setText(localResources.getString(R.string.error_009));
+                    tvErrorMessageNewRecipesFragment.setVisibility(View.VISIBLE);
+                }
+                if (flag == 6) {
+                    tvErrorMessageNewRecipesFragment.setText(localResources.getString(R.string.error_011));
+                    tvErrorMessageNewRecipesFragment.setVisibility(View.VISIBLE);
+                }
+                if (flag == 7) {
+                    tvErrorMessageNewRecipesFragment.setText(localResources.getString(R.string.error_012));
                     tvErrorMessageNewRecipesFragment.setVisibility(View.VISIBLE);
                 }
             }
@@ -584,14 +599,13 @@ public class NewRecipesFragment extends Fragment {
                     String sImage = sResponse.getPropertyAsString("Image");
                     byte mytempByte[] = Base64.decode(sImage, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(mytempByte, 0, mytempByte.length);
-                    try {
-                        FileOutputStream fOutputStream = new FileOutputStream(dstFile);
+                    try (FileOutputStream fOutputStream = new FileOutputStream(dstFile)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                         fOutputStream.flush();
-                        fOutputStream.close();
                         iRC = 1;
                     } catch (Exception ex) {
                         iRC = 7;
+                        dstFile.delete();
                     }
                 } catch (SocketTimeoutException ex) {
                     iRC = 6;

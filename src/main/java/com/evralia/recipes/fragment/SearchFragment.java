@@ -45,6 +45,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private RecyclerView mRecyclerView;
     private RecyclerView.LayoutManager mLayoutManager;
     private SearchRecyclerAdapter mAdapter;
+    private RecyclerTouchListener mTouchListener;
     List<SearchInfo> searchInfoList = new ArrayList<>();
     public static String sSearchWhere = "" , sLanguage ="" ;
     Button bSearchRecipes;
@@ -140,27 +141,31 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
 
-        mRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), mRecyclerView, new ClickListener() {
-            @Override
-            public void onClick(View view, final int position) {
-                try{
-                    SearchInfo si = searchInfoList.get(position);
-                    String sColumName = si.getSearchBy();
-                    String sSearchValue = si.getValue();
+        // the list is reloaded after each added or deleted criterion: one listener serves every reload
+        if (mTouchListener == null) {
+            mTouchListener = new RecyclerTouchListener(getContext(), mRecyclerView, new ClickListener() {
+                @Override
+                public void onClick(View view, final int position) {
+                    try{
+                        SearchInfo si = searchInfoList.get(position);
+                        String sColumName = si.getSearchBy();
+                        String sSearchValue = si.getValue();
 
-                    SQLiteDatabase database = dbHelper.getWritableDatabase();
+                        SQLiteDatabase database = dbHelper.getWritableDatabase();
 
-                    database.delete("mysearch", "colum_name = '"+  sColumName + "' and search_value = '"+ sSearchValue.replace("'","''") + "' " ,null);
-                    database.close();
-                    LoadDateSearchView();
-                } catch (Exception e){}
-            }
+                        database.delete("mysearch", "colum_name = '"+  sColumName + "' and search_value = '"+ sSearchValue.replace("'","''") + "' " ,null);
+                        database.close();
+                        LoadDateSearchView();
+                    } catch (Exception e){}
+                }
 
-            @Override
-            public void onLongClick(View view, int position) {
+                @Override
+                public void onLongClick(View view, int position) {
 
-            }
-        }));
+                }
+            });
+            mRecyclerView.addOnItemTouchListener(mTouchListener);
+        }
 
         sSearchWhere = GetWhereStringRecipes();
         if(sSearchWhere.trim().length() > 0) {
