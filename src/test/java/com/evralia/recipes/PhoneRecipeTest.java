@@ -11,10 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -292,13 +290,7 @@ public class PhoneRecipeTest {
 
         RecyclerView list = search.findViewById(R.id.irvSearchFragment);
         AppRun.tap(list, 0);
-        AppRun.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        View row = list.findViewHolderForAdapterPosition(0).itemView; // the finger comes down again at once
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis() + 100;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppRun.waitFor(() -> true);
+        AppRun.tapAgainAtOnce(list, 0);
         assertEquals(Arrays.asList("Name|syrniki", "Name|borscht"), mysearch());
     }
 

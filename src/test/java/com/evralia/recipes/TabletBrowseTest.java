@@ -331,6 +331,22 @@ public class TabletBrowseTest {
         assertEquals(Arrays.asList("Greek salad"), squareNames(AppRun.follow(search, TabletCategoryActivity.class)));
     }
 
+    /** Each added criterion reloads the list; a quick double tap on a criterion drops that one alone. */
+    @Test
+    public void searchCriterionDoubleTappedDropsOnlyItself() throws Exception {
+        TabletMainActivity home = (TabletMainActivity) AppRun.launch();
+        home.findViewById(R.id.iibSearchMainFull).performClick();
+        TabletSearchActivity search = AppRun.follow(home, TabletSearchActivity.class);
+        addCriterion(search, R.id.irbByNameTabSearch, "shchi");
+        addCriterion(search, R.id.irbByNameTabSearch, "syrniki");
+        addCriterion(search, R.id.irbByNameTabSearch, "borscht");
+
+        RecyclerView criteria = search.findViewById(R.id.irvTabSearch);
+        AppRun.tap(criteria, 0);
+        AppRun.tapAgainAtOnce(criteria, 0);
+        assertEquals(Arrays.asList("Name|syrniki", "Name|borscht"), mysearch());
+    }
+
     // ---------- helpers ----------
 
     private TabletCompositionActivity openRecipe(String tileName, String recipeName) throws Exception {

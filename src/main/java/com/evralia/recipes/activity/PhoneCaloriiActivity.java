@@ -694,6 +694,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
 	
     @Override
     protected void onDestroy() {
+        if (adView != null) adView.destroy();
         try {
         	System.gc();
         } catch (Exception e) { }

@@ -1896,6 +1896,8 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 		}
 	  
 	protected void onDestroy() { 
+			if (adView != null) {adView.destroy();}
+			if (adViewR != null) {adViewR.destroy();}
 			try {
 					if (ivImageMainComposition.getDrawable() != null) {
 						ivImageMainComposition.setImageBitmap(null);

@@ -485,6 +485,7 @@ public class PhoneProductsActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null) adView.destroy();
 		try {
 			System.gc();
 		} catch (Exception ex) {

@@ -943,6 +943,7 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        if (adView != null) adView.destroy();
         try {
             System.gc();
             Runtime.getRuntime().gc();

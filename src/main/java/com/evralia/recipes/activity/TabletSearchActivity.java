@@ -224,8 +224,8 @@ public class TabletSearchActivity extends Activity implements View.OnClickListen
 
         mAdapter = new SearchRecyclerAdapter(searchInfoList);
         mRecyclerView.setAdapter(mAdapter);
-        if (mTouchListener != null) mRecyclerView.removeOnItemTouchListener(mTouchListener);
-        mTouchListener = new RecyclerTouchListener(TabletSearchActivity.this, mRecyclerView, new ClickListener() {
+        // the list is reloaded after each added or deleted criterion: one listener serves every reload
+        if (mTouchListener == null) mRecyclerView.addOnItemTouchListener(mTouchListener = new RecyclerTouchListener(TabletSearchActivity.this, mRecyclerView, new ClickListener() {
             @Override
             public void onClick(View view, final int position) {
             	
@@ -246,8 +246,7 @@ public class TabletSearchActivity extends Activity implements View.OnClickListen
             public void onLongClick(View view, int position) {
 
             }
-        });
-        mRecyclerView.addOnItemTouchListener(mTouchListener);
+        }));
         // ===============
         // END recycler_view
         // ===============

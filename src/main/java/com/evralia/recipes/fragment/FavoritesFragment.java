@@ -538,6 +538,12 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (AdViewFavoritesFragment != null) AdViewFavoritesFragment.destroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
     }

@@ -557,6 +557,12 @@ public class NewRecipesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (AdViewNewRecipesFragment != null) AdViewNewRecipesFragment.destroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }

@@ -142,30 +142,27 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         mRecyclerView.setAdapter(mAdapter);
 
         // the list is reloaded after each added or deleted criterion: one listener serves every reload
-        if (mTouchListener == null) {
-            mTouchListener = new RecyclerTouchListener(getContext(), mRecyclerView, new ClickListener() {
-                @Override
-                public void onClick(View view, final int position) {
-                    try{
-                        SearchInfo si = searchInfoList.get(position);
-                        String sColumName = si.getSearchBy();
-                        String sSearchValue = si.getValue();
+        if (mTouchListener == null) mRecyclerView.addOnItemTouchListener(mTouchListener = new RecyclerTouchListener(getContext(), mRecyclerView, new ClickListener() {
+            @Override
+            public void onClick(View view, final int position) {
+                try{
+                    SearchInfo si = searchInfoList.get(position);
+                    String sColumName = si.getSearchBy();
+                    String sSearchValue = si.getValue();
 
-                        SQLiteDatabase database = dbHelper.getWritableDatabase();
+                    SQLiteDatabase database = dbHelper.getWritableDatabase();
 
-                        database.delete("mysearch", "colum_name = '"+  sColumName + "' and search_value = '"+ sSearchValue.replace("'","''") + "' " ,null);
-                        database.close();
-                        LoadDateSearchView();
-                    } catch (Exception e){}
-                }
+                    database.delete("mysearch", "colum_name = '"+  sColumName + "' and search_value = '"+ sSearchValue.replace("'","''") + "' " ,null);
+                    database.close();
+                    LoadDateSearchView();
+                } catch (Exception e){}
+            }
 
-                @Override
-                public void onLongClick(View view, int position) {
+            @Override
+            public void onLongClick(View view, int position) {
 
-                }
-            });
-            mRecyclerView.addOnItemTouchListener(mTouchListener);
-        }
+            }
+        }));
 
         sSearchWhere = GetWhereStringRecipes();
         if(sSearchWhere.trim().length() > 0) {
