@@ -159,13 +159,7 @@ public class TabletUpdateAndPicturesTest {
         Files.write(new File(data, "recipes/50.properties").toPath(), "Step.x.1=Stir.\n".getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND); // a step the service cannot number: its answer for the recipes after 0 is a fault
         recipe(data, 150, "Caprese Salad", "Starters", "20240312", "Slice.");
-        service = AppRun.service(data);
-        setStatic(TabletUpdateDatabaseActivity.class, "iCountCheckTabUpdate", 0);
-        TabletMainActivity home = (TabletMainActivity) AppRun.launch();
-        home.findViewById(R.id.iibUpdateMainFull).performClick();
-        TabletUpdateDatabaseActivity update = AppRun.follow(home, TabletUpdateDatabaseActivity.class);
-        update.findViewById(R.id.ibCheckForTabUpdate).performClick();
-        waitTask(update);
+        TabletUpdateDatabaseActivity update = checked(data);
 
         update.findViewById(R.id.ibDownloadTabUpdate).performClick(); // the next request (after 100) would succeed
         waitTask(update);
@@ -177,14 +171,8 @@ public class TabletUpdateAndPicturesTest {
     public void tabletDownloadGoesOnWhileTheUserIsAway() throws Exception {
         File data = serverData();
         for (int id = 101; id <= 110; id++) recipe(data, id, "Soup " + id, "Soups", "20240310", "Boil.");
-        service = AppRun.service(data);
+        TabletUpdateDatabaseActivity update = checked(data);
         service.blockSize = 1; // a request for each recipe: the download takes a while
-        setStatic(TabletUpdateDatabaseActivity.class, "iCountCheckTabUpdate", 0);
-        TabletMainActivity home = (TabletMainActivity) AppRun.launch();
-        home.findViewById(R.id.iibUpdateMainFull).performClick();
-        TabletUpdateDatabaseActivity update = AppRun.follow(home, TabletUpdateDatabaseActivity.class);
-        update.findViewById(R.id.ibCheckForTabUpdate).performClick();
-        waitTask(update);
 
         update.findViewById(R.id.ibDownloadTabUpdate).performClick();
         long deadline = System.currentTimeMillis() + 20_000;
@@ -316,6 +304,18 @@ public class TabletUpdateAndPicturesTest {
     }
 
     // ---- the screens
+
+    /** The service on data, the launcher's start, then the home's update screen after its Check. */
+    private TabletUpdateDatabaseActivity checked(File data) throws Exception {
+        service = AppRun.service(data);
+        setStatic(TabletUpdateDatabaseActivity.class, "iCountCheckTabUpdate", 0); // its press counter is static: a new process
+        TabletMainActivity home = (TabletMainActivity) AppRun.launch();
+        home.findViewById(R.id.iibUpdateMainFull).performClick();
+        TabletUpdateDatabaseActivity update = AppRun.follow(home, TabletUpdateDatabaseActivity.class);
+        update.findViewById(R.id.ibCheckForTabUpdate).performClick();
+        waitTask(update);
+        return update;
+    }
 
     private static void waitTask(TabletUpdateDatabaseActivity update) {
         AppRun.waitFor(() -> getField(update, "myTask") == null);
