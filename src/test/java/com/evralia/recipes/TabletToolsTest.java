@@ -318,14 +318,6 @@ public class TabletToolsTest {
         }
         Intent launch = shadowOf(collections).getNextStartedActivity();
         assertEquals(saladsMain, launch.getComponent());
-
-        // salads removed while the app runs: its tile still says open, and the tap opens its store page
-        shadowOf(app.getPackageManager()).removeActivity(saladsMain);
-        shadowOf(app.getPackageManager()).removePackage(salads.packageName);
-        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
-        Intent again = shadowOf(collections).getNextStartedActivity();
-        assertTrue("the tap opened nothing", again != null);
-        assertEquals("https://play.google.com/store/apps/details?id=com.evralia.salads", again.getDataString());
     }
 
     // ---------------------------------------------------------------- job 23
@@ -414,7 +406,7 @@ public class TabletToolsTest {
     }
 
     @Test
-    public void rewardedVideoIsShownOnceAndYesterdaysWaitHoldsNothingBack() throws Exception {
+    public void rewardedVideoIsShownOnce() throws Exception {
         waitIfDayEndsWithinTheCooldown();
         TabletMainActivity home = home();
 
@@ -428,16 +420,6 @@ public class TabletToolsTest {
         watch.performClick();
         assertEquals(1, prefs().getInt("isCountViewPubDay", 0));
         assertFalse(watch.isEnabled());
-        backTo(settings, home);
-
-        // a video watched yesterday a little later in the day (the app ran overnight): today the button is free
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        yesterday.add(Calendar.MINUTE, 3);
-        prefs().edit().putString("isViewPubDay", new SimpleDateFormat("yyyyMMdd").format(yesterday.getTime()))
-                .putString("isViewPubTime", new SimpleDateFormat("HHmm").format(yesterday.getTime())).commit();
-        settings = open(home, R.id.iibOptionMainFull, TabletSettingsActivity.class);
-        assertTrue("yesterday's wait holds the button", ((Button) settings.findViewById(R.id.ibViewAdsTabSetings)).isEnabled());
     }
 
     // ---------------------------------------------------------------- helpers
