@@ -223,7 +223,7 @@ public class CategoryFragment extends ListFragment {
         int recId=0;
         String dateAddRec = "";
 
-        sPref = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        sPref = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
         sLanguage = sPref.getString("isLanguage", sLanguage);
         bRecipesGrouping = sPref.getBoolean("isRecipesGrouping", true);
         iMessageCheckUpdating = sPref.getInt("iMessageCodeCheckUpdating", 0);
@@ -262,7 +262,7 @@ public class CategoryFragment extends ListFragment {
         String sPathImage = "";
 
         try {
-            sPathImage = getLifecycleActivity().getExternalCacheDir().toString();
+            sPathImage = getActivity().getExternalCacheDir().toString();
         }
         catch (Exception e){
         }
@@ -427,7 +427,7 @@ public class CategoryFragment extends ListFragment {
                     intent.putExtra("search_text", "");
                     intent.putExtra("name_category", ci.getNameCategory());
                     startActivity(intent);
-                    getLifecycleActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                    getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 }
                 catch (Exception e){
                 }
@@ -636,7 +636,7 @@ public class CategoryFragment extends ListFragment {
         if (sRecId.compareTo("0") != 0) {
             //Проверяем подключение к сети
             ConnectivityManager cm =
-                    (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
@@ -718,5 +718,4 @@ public class CategoryFragment extends ListFragment {
     }
 
 
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

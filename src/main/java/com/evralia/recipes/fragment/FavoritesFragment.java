@@ -122,7 +122,7 @@ public class FavoritesFragment extends Fragment {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
             String formattedDate = df.format(c.getTime());
-            SharedPreferences sharedpref = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedpref = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
             bViewPub = sharedpref.getBoolean("isViewPub" , true);
             sViewPubDay = sharedpref.getString("isViewPubDay" , "");
             iCountViewPubDay = sharedpref.getInt("isCountViewPubDay" , 0) ;
@@ -149,7 +149,7 @@ public class FavoritesFragment extends Fragment {
                     }
                     
                     bViewPub = false;
-                    SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+ "_preferences", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getPackageName()+ "_preferences", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("isViewPub", bViewPub);
                     editor.commit();
                 }                    
@@ -166,7 +166,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     private void LoadingData(boolean isCreate) {
-        SharedPreferences sharedpref = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE) ;
+        SharedPreferences sharedpref = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE) ;
         sLanguage = sharedpref.getString("isLanguage", sLanguage);
 
         try {
@@ -182,7 +182,7 @@ public class FavoritesFragment extends Fragment {
 
         String obbDir = "";
         try {
-             obbDir = getLifecycleActivity().getExternalCacheDir().toString();            
+             obbDir = getActivity().getExternalCacheDir().toString();            
         } catch (Exception ignored) {
         }
 
@@ -306,7 +306,7 @@ public class FavoritesFragment extends Fragment {
                                         intent.putExtra("rec_id", _RecipesInfo.getRecId());                                        
                                         intent.putExtra("rec_name", _RecipesInfo.getNameRecipes());
                                         startActivity(intent);                                        
-                                        getLifecycleActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                                        getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                                     } else {
                                         VIEW_RECIPE = 0;
                                     }
@@ -354,7 +354,7 @@ public class FavoritesFragment extends Fragment {
     private int DownloadImage(String iRecipesId, String language, String dateAddRec, String type, File fileImage, Integer iNumber) {
         int iError = 0;                
         if (iRecipesId.compareTo("0") != 0) {
-            ConnectivityManager conMgr = (ConnectivityManager)getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager conMgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnected()) {
                 try {
@@ -607,5 +607,4 @@ public class FavoritesFragment extends Fragment {
 
         void onLongClick(View view, int position);
     }
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

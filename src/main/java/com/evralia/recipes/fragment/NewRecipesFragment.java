@@ -133,7 +133,7 @@ public class NewRecipesFragment extends Fragment {
             Calendar cal = Calendar.getInstance();
             String sDateRecipes = dateFormat8.format(cal.getTime());
 
-            SharedPreferences prefs = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
             bViewPub = prefs.getBoolean("isViewPub", true);
             sViewPubDay = prefs.getString("isViewPubDay", "");
             iCountViewPubDay = prefs.getInt("isCountViewPubDay", 0);
@@ -163,7 +163,7 @@ public class NewRecipesFragment extends Fragment {
                             AdViewNewRecipesFragment.destroy();
                         }
                         bViewPub = false;
-                        SharedPreferences prefs1 = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+                        SharedPreferences prefs1 = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor1 = prefs1.edit();
                         editor1.putBoolean("isViewPub", bViewPub);
                         editor1.commit();
@@ -187,7 +187,7 @@ public class NewRecipesFragment extends Fragment {
         SQLiteDatabase db;
 
         //Language
-        SharedPreferences prefs = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
         sLanguage = prefs.getString("isLanguage", sLanguage);
         //Language
 
@@ -205,7 +205,7 @@ public class NewRecipesFragment extends Fragment {
 
         //Directory/folder
         try {
-            path = getLifecycleActivity().getExternalCacheDir().toString();
+            path = getActivity().getExternalCacheDir().toString();
         } catch (Exception ex) {
         }
         //Directory/folder
@@ -351,7 +351,7 @@ public class NewRecipesFragment extends Fragment {
                             intent.putExtra("rec_id", recipesInfo.getRecId());
                             intent.putExtra("rec_name", recipesInfo.getNameRecipes());
                             startActivity(intent);
-                            getLifecycleActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                            getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                         }
                     }
                 } catch (Exception ex) {
@@ -582,7 +582,7 @@ public class NewRecipesFragment extends Fragment {
             iRC = 0;
         } else {
             ConnectivityManager cm =
-                    (ConnectivityManager)getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             flag = (activeNetwork != null) && (activeNetwork.isConnected());
             if (flag) {
@@ -670,5 +670,4 @@ public class NewRecipesFragment extends Fragment {
         public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

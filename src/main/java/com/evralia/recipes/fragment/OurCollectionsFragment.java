@@ -81,8 +81,8 @@ public class OurCollectionsFragment extends Fragment {
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
 
             String ssCurrentDay = sdf1.format(cal.getTime());
-            String sName = getLifecycleActivity().getPackageName() + "_preferences";
-            SharedPreferences sPref = getLifecycleActivity().getSharedPreferences(sName, getLifecycleActivity().MODE_PRIVATE);
+            String sName = getActivity().getPackageName() + "_preferences";
+            SharedPreferences sPref = getActivity().getSharedPreferences(sName, getActivity().MODE_PRIVATE);
             // Visible Pub
             bViewPub = sPref.getBoolean("isViewPub", true);
             sViewPubDay = sPref.getString("isViewPubDay", "");
@@ -116,8 +116,8 @@ public class OurCollectionsFragment extends Fragment {
                             AdViewOurCollectionFragment.destroy();
                         }
                         bViewPub = false;
-                        String sName =  getLifecycleActivity().getPackageName() + "_preferences";
-                        SharedPreferences sPref = getLifecycleActivity().getSharedPreferences(sName, getLifecycleActivity().MODE_PRIVATE);
+                        String sName =  getActivity().getPackageName() + "_preferences";
+                        SharedPreferences sPref = getActivity().getSharedPreferences(sName, getActivity().MODE_PRIVATE);
                         SharedPreferences.Editor ed = sPref.edit();
                         ed.putBoolean("isViewPub", bViewPub);
                         ed.commit();
@@ -139,8 +139,8 @@ public class OurCollectionsFragment extends Fragment {
         String sPackageLink = "";
         String sMyState = "";
 
-        String sName = getLifecycleActivity().getPackageName() + "_preferences";
-        SharedPreferences sPref = getLifecycleActivity().getSharedPreferences(sName, getLifecycleActivity().MODE_PRIVATE);
+        String sName = getActivity().getPackageName() + "_preferences";
+        SharedPreferences sPref = getActivity().getSharedPreferences(sName, getActivity().MODE_PRIVATE);
         sLanguage = sPref.getString("isLanguage", sLanguage);
 
         try {
@@ -321,5 +321,4 @@ public class OurCollectionsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
     }
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

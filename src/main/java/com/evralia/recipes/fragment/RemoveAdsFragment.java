@@ -90,8 +90,8 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
             String ssCurrentDay = sdf1.format(cal.getTime());
             String ssCurrentTime = sdf2.format(cal.getTime());
 
-            String sName = getLifecycleActivity().getPackageName() + "_preferences";
-            SharedPreferences sPref = getLifecycleActivity().getSharedPreferences(sName, getLifecycleActivity().MODE_PRIVATE);
+            String sName = getActivity().getPackageName() + "_preferences";
+            SharedPreferences sPref = getActivity().getSharedPreferences(sName, getActivity().MODE_PRIVATE);
             // Visible Pub
             isViewPub = sPref.getBoolean("isViewPub", true);
             isViewPubDay = sPref.getString("isViewPubDay", "");
@@ -130,8 +130,8 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
                             adView.destroy();
                         }
                         isViewPub = false;
-                        String sName =  getLifecycleActivity().getPackageName() + "_preferences";
-                        SharedPreferences sPref = getLifecycleActivity().getSharedPreferences(sName, getLifecycleActivity().MODE_PRIVATE);
+                        String sName =  getActivity().getPackageName() + "_preferences";
+                        SharedPreferences sPref = getActivity().getSharedPreferences(sName, getActivity().MODE_PRIVATE);
                         SharedPreferences.Editor ed = sPref.edit();
                         ed.putBoolean("isViewPub", isViewPub);
                         ed.commit();
@@ -165,7 +165,7 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
                     bViewAdsRemoveAds.setText(localResources.getString(R.string.view_ads) + " ( " +  String.valueOf(isCountViewPubDay) + " ) ");
                     bViewAdsRemoveAds.setBackgroundResource(R.drawable.button_gray_selector);
 
-                    int iPicDrawId = getResources().getIdentifier("view_ads_desc_activ_" + diffMinutes + "_minuts", "string", getLifecycleActivity().getPackageName());
+                    int iPicDrawId = getResources().getIdentifier("view_ads_desc_activ_" + diffMinutes + "_minuts", "string", getActivity().getPackageName());
                     String sStatus = getString(iPicDrawId);
                     tvViewAdsDescRemoveAds.setText(localResources.getString(R.string.view_ads_desc) + sStatus);
                 }
@@ -195,8 +195,8 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
 
     private  void LoadingData() {
 
-        String sName = getLifecycleActivity().getPackageName() + "_preferences";
-        SharedPreferences sPref = getLifecycleActivity().getSharedPreferences(sName, getLifecycleActivity().MODE_PRIVATE);
+        String sName = getActivity().getPackageName() + "_preferences";
+        SharedPreferences sPref = getActivity().getSharedPreferences(sName, getActivity().MODE_PRIVATE);
         isLanguage = sPref.getString("isLanguage", "en");
 
         localResources = getResources();
@@ -215,7 +215,7 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         if (v.getId() == R.id.ibViewAdsRemoveAds) {
             if (mRewardedAd != null) {
-                mRewardedAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+                mRewardedAd.show(getActivity(), new OnUserEarnedRewardListener() {
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
 
@@ -230,8 +230,8 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
                                     String ssCurrentDay = sdf1.format(cal.getTime());
                                     isCountViewPubDay++;
 
-                                    String sName = getLifecycleActivity().getPackageName() + "_preferences";
-                                    SharedPreferences sPref = getLifecycleActivity().getSharedPreferences(sName, getLifecycleActivity().MODE_PRIVATE);
+                                    String sName = getActivity().getPackageName() + "_preferences";
+                                    SharedPreferences sPref = getActivity().getSharedPreferences(sName, getActivity().MODE_PRIVATE);
                                     SharedPreferences.Editor ed = sPref.edit();
                                     ed.putBoolean("isViewPub", isViewPub);
                                     ed.putString("isViewPubDay", ssCurrentDay);
@@ -243,7 +243,7 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
                     });
             } else {
                 ConnectivityManager cm =
-                        (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null &&
@@ -283,5 +283,4 @@ public class RemoveAdsFragment extends Fragment implements View.OnClickListener 
         super.onDetach();
     }
 
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

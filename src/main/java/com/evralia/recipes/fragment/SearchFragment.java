@@ -92,7 +92,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
         dbHelper = new DBHelper(getContext());
 
-        sLanguage = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", 0).getString("isLanguage", sLanguage);
+        sLanguage = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", 0).getString("isLanguage", sLanguage);
         try {
             Resources res = getResources();
             Locale locale = new Locale(sLanguage);
@@ -369,7 +369,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     intent.putExtra("search_text", sSearchWhere);
                     intent.putExtra("name_category", "");
                     startActivity(intent);
-                    getLifecycleActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                    getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 }else{
                     Toast toast = Toast.makeText(getContext(), localResources.getString(R.string.search_is_null), Toast.LENGTH_LONG);
                     toast.show();
@@ -464,5 +464,4 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         super.onDetach();
     }
 
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

@@ -157,10 +157,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
         // Иконка приложения
-        int resIcon = getResources().getIdentifier("ic_launcher", "mipmap", getLifecycleActivity().getPackageName());
+        int resIcon = getResources().getIdentifier("ic_launcher", "mipmap", getActivity().getPackageName());
         imageLoader.displayImage("drawable://"+resIcon,  ivChefOption);
         // Изображение "Готовим с любовью"
-        int resID = getResources().getIdentifier("cook_with_love", "drawable", getLifecycleActivity().getPackageName());
+        int resID = getResources().getIdentifier("cook_with_love", "drawable", getActivity().getPackageName());
         imageLoader.displayImage("drawable://"+resID,  ivCookWithLoveOptMini);
 
         VisibleOrGonePub();
@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
             SimpleDateFormat timeSavAsText = new SimpleDateFormat("HHmm");
             String time = timeSavAsText.format(c.getTime());
 
-            SharedPreferences chSav = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
+            SharedPreferences chSav = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
             isViewPub = chSav.getBoolean("isViewPub", true);
             isViewPubDay = chSav.getString("isViewPubDay", "");
             isCountViewPubDay = chSav.getInt("isCountViewPubDay", 0);
@@ -212,7 +212,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
                             adView.destroy();
                         }
                         isViewPub = false;
-                        SharedPreferences chSav = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
+                        SharedPreferences chSav = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor chSavSet = chSav.edit();
                         chSavSet.putBoolean("isViewPub", isViewPub);
                         chSavSet.commit();
@@ -229,7 +229,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 
     private void LoadingData(){
         // Получение сохраненных настроек
-        SharedPreferences chSav = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
+        SharedPreferences chSav = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
         isLanguage = chSav.getString("isLanguage", "en");
         isRecipesGrouping = chSav.getBoolean("isRecipesGrouping", true);
 
@@ -263,14 +263,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
                         SaveDateOfBase(saLanguageCode[position]);
                         // Рестарт активити
                         try {
-                            Intent mStartActivity = getLifecycleActivity().getBaseContext().getPackageManager()
-                                    .getLaunchIntentForPackage(getLifecycleActivity().getBaseContext().getPackageName() );
+                            Intent mStartActivity = getActivity().getBaseContext().getPackageManager()
+                                    .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName() );
                             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(mStartActivity);
-                            getLifecycleActivity().finish();
+                            getActivity().finish();
                         } catch (Exception es) {
                             Toast.makeText(getContext(), localResources.getString(R.string.restart), Toast.LENGTH_LONG).show();
-                            getLifecycleActivity().finish();
+                            getActivity().finish();
                         }
                         Toast.makeText(getContext(), saLanguageName[position], Toast.LENGTH_LONG).show();
                     }
@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 
         ivCookWithLoveOpt.setVisibility(View.VISIBLE);
         // Изображение "Готовим с любовью" на языке интерфейса
-        int resID = getResources().getIdentifier("cook_with_love_"+localResources.getString(R.string.language), "drawable", getLifecycleActivity().getPackageName());
+        int resID = getResources().getIdentifier("cook_with_love_"+localResources.getString(R.string.language), "drawable", getActivity().getPackageName());
         imageLoader.displayImage("drawable://"+resID,  ivCookWithLoveOpt);
 
 
@@ -344,13 +344,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.irbOptGroupingCaption:
-                SharedPreferences chSavCaption = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
+                SharedPreferences chSavCaption = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor chSavSetCaption = chSavCaption.edit();
                 chSavSetCaption.putBoolean("isRecipesGrouping", true);
                 chSavSetCaption.commit();
                 break;
             case R.id.irbOptGroupingKitchen:
-                SharedPreferences chSavKitchen = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
+                SharedPreferences chSavKitchen = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor chSavSetKitchen = chSavKitchen.edit();
                 chSavSetKitchen.putBoolean("isRecipesGrouping", false);
                 chSavSetKitchen.commit();
@@ -360,7 +360,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 
     // Сохранить язык выбранный
     public void SaveDateOfBase(String languageCode) {
-        SharedPreferences chSav = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
+        SharedPreferences chSav = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor chSavSet = chSav.edit();
         // Сохраняем код выбранного языка
         chSavSet.putString("isLanguage", languageCode);
@@ -369,7 +369,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
 
     // Сохранить диезн
     public void SaveDateOfBaseDising(int isTabletModeID) {
-        SharedPreferences chSav = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
+        SharedPreferences chSav = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor chSavSet = chSav.edit();
         if (isTabletModeID==0) {
             // телефон
@@ -436,5 +436,4 @@ public class SettingsFragment extends Fragment implements View.OnClickListener  
     public void onDetach() {
         super.onDetach();
     }
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

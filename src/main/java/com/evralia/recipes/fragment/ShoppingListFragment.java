@@ -138,7 +138,7 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             String day_cur = sdf.format(cal.getTime());
 
-            SharedPreferences save_setting = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() +"_preferences", Context.MODE_PRIVATE);
+            SharedPreferences save_setting = getActivity().getSharedPreferences(getActivity().getPackageName() +"_preferences", Context.MODE_PRIVATE);
             isViewPub = save_setting.getBoolean("isViewPub", true);
             isViewPubDay = save_setting.getString("isViewPubDay", "");
             isCountViewPubDay = save_setting.getInt("isCountViewPubDay", 0);
@@ -172,7 +172,7 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
                         isViewPub = false;
 
                         // Записываем признак не показывать рекламу
-                        SharedPreferences save_setting = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() +"_preferences", Context.MODE_PRIVATE);
+                        SharedPreferences save_setting = getActivity().getSharedPreferences(getActivity().getPackageName() +"_preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = save_setting.edit();
                         ed.putBoolean("isViewPub", isViewPub);
                         ed.commit();
@@ -198,7 +198,7 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
         // Определим язык при запуске приложения:
         Locale locale = getResources().getConfiguration().locale;
 
-        isLanguage = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() +"_preferences", Context.MODE_PRIVATE).getString("isLanguage", locale.toString().substring(0, 2).toLowerCase());
+        isLanguage = getActivity().getSharedPreferences(getActivity().getPackageName() +"_preferences", Context.MODE_PRIVATE).getString("isLanguage", locale.toString().substring(0, 2).toLowerCase());
 
         //Локализация
         Resources resources = getResources();
@@ -397,7 +397,7 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
                             Intent intent = new Intent();
                             intent.setClass(getContext(), PhoneAddEditProductActivity.class);
                             startActivity(intent);
-                            getLifecycleActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                            getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                         }
                     }
 
@@ -640,7 +640,7 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
                 Intent intent = new Intent();
                 intent.setClass(getContext(), PhoneAddEditProductActivity.class);
                 startActivity(intent);
-                getLifecycleActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 
                 break;
             case R.id.ibClearAllPurchasedShopBasket:
@@ -766,5 +766,4 @@ public class ShoppingListFragment extends Fragment implements View.OnClickListen
     public void onDetach() {
         super.onDetach();
     }
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }

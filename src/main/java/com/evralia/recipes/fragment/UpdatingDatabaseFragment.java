@@ -179,7 +179,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 			SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMdd");
 			String vDate = dateFormat2.format(calendar.getTime());
 
-			SharedPreferences mPreferences = getLifecycleActivity().getSharedPreferences( getLifecycleActivity().getPackageName() + "_preferences",
+			SharedPreferences mPreferences = getActivity().getSharedPreferences( getActivity().getPackageName() + "_preferences",
 					Context.MODE_PRIVATE);  
 			bViewPub = mPreferences.getBoolean("isViewPub", true);
 			sViewPubDay = mPreferences.getString("isViewPubDay", "");
@@ -211,7 +211,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 							AdViewUpdatingFragment.destroy();  
 						}
 						bViewPub = false;
-						SharedPreferences mPreferences = getLifecycleActivity().getSharedPreferences( getLifecycleActivity().getPackageName() + "_preferences",
+						SharedPreferences mPreferences = getActivity().getSharedPreferences( getActivity().getPackageName() + "_preferences",
 								Context.MODE_PRIVATE);  
 						SharedPreferences.Editor ed = mPreferences.edit();
 						ed.putBoolean("isViewPub", bViewPub);  
@@ -232,7 +232,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 
 	private void LoadingData() {
 
-		SharedPreferences mPreferences = getLifecycleActivity().getSharedPreferences(	getLifecycleActivity().getPackageName() + "_preferences",
+		SharedPreferences mPreferences = getActivity().getSharedPreferences(	getActivity().getPackageName() + "_preferences",
 				Context.MODE_PRIVATE);
 		sLanguage = mPreferences.getString("isLanguage", "en");
 		sViewNewRecipes = mPreferences.getString("isViewNewRecipes", "");
@@ -331,13 +331,13 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {  
-		SharedPreferences mPreferences = getLifecycleActivity().getSharedPreferences(	getLifecycleActivity().getPackageName() + "_preferences",
+		SharedPreferences mPreferences = getActivity().getSharedPreferences(	getActivity().getPackageName() + "_preferences",
 				Context.MODE_PRIVATE);
 		String sMessageError = mPreferences.getString("sMessageError", ""); 
 		switch (v.getId()) { 
 			case R.id.itvViewErrorUpdating: 
-				AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-				View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog, null);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				View view = getActivity().getLayoutInflater().inflate(R.layout.dialog, null);
 				builder.setView(view);
 				builder.setTitle(localResources.getString(R.string.error_information));
 				TextView tv = (TextView) view.findViewById(R.id.itvMessageDialog);
@@ -399,7 +399,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 				.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@recipes-app.example" })
 				.putExtra(Intent.EXTRA_SUBJECT, subject.trim())
 				.putExtra(Intent.EXTRA_TEXT, body);
-		ComponentName emailApp = emailIntent.resolveActivity(getLifecycleActivity().getPackageManager());
+		ComponentName emailApp = emailIntent.resolveActivity(getActivity().getPackageManager());
 		ComponentName unsupportedAction = ComponentName
 				.unflattenFromString("com.android.fallback/.Fallback");
 		if (emailApp != null && !emailApp.equals(unsupportedAction))
@@ -409,7 +409,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 				return;
 			} catch (ActivityNotFoundException e) {
 			} 
-		Toast.makeText(getLifecycleActivity(), localResources.getString(R.string.could_not_find_an_email), Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), localResources.getString(R.string.could_not_find_an_email), Toast.LENGTH_LONG).show();
 	}
 
 	private void cancelTask() {
@@ -432,7 +432,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 				Calendar calendar = Calendar.getInstance();  
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 				String vDate = dateFormat.format(calendar.getTime()); 
-				SharedPreferences mPreferences = getLifecycleActivity().getSharedPreferences(	getLifecycleActivity().getPackageName() + "_preferences",
+				SharedPreferences mPreferences = getActivity().getSharedPreferences(	getActivity().getPackageName() + "_preferences",
 						Context.MODE_PRIVATE);
 
 				if (iModeTask != 3) { 
@@ -467,7 +467,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 					sMaxUpdateDateLocalBase = "20120101";
 				}
 
-				ConnectivityManager connMgr = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();  
 				if (networkInfo != null && networkInfo.isConnected()) {  
 					try {
@@ -526,11 +526,11 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 			if (iModeTask == 2 && iMessage <= 1) {  
 				ContentValues cv; 
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
-				SharedPreferences mPreferences = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences",	Context.MODE_PRIVATE);
+				SharedPreferences mPreferences = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences",	Context.MODE_PRIVATE);
 				sLanguage = mPreferences.getString("isLanguage", "en");
 				String vDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 				publishProgress(localResources.getString(R.string.update_list_category));
-				ConnectivityManager connMgr = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo(); 
 				if (networkInfo != null && networkInfo.isConnected()) { 
 					try {
@@ -748,11 +748,11 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 					iMessage = 3;
 				} else { 
 
-					SharedPreferences mPreferences = getLifecycleActivity().getSharedPreferences(getLifecycleActivity().getPackageName() + "_preferences",	Context.MODE_PRIVATE);
+					SharedPreferences mPreferences = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences",	Context.MODE_PRIVATE);
 
 					SQLiteDatabase db = dbHelper.getWritableDatabase(); 
 
-					ConnectivityManager connMgr = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+					ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo networkInfo = connMgr.getActiveNetworkInfo(); 
 					if (networkInfo != null && networkInfo.isConnected()) {
 						Cursor c = null;
@@ -769,7 +769,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 								do { 
 
 
-									String sNameStorage = getLifecycleActivity().getExternalCacheDir().toString() + "/folder" +"/image"+ "/"+ c.getString(c.getColumnIndex("date_add_rec")) + "/"+c.getString(c.getColumnIndex("rec_id"));   
+									String sNameStorage = getActivity().getExternalCacheDir().toString() + "/folder" +"/image"+ "/"+ c.getString(c.getColumnIndex("date_add_rec")) + "/"+c.getString(c.getColumnIndex("rec_id"));   
 									File storageDir = new File(sNameStorage); 
 									storageDir.mkdirs();
 									File fExists = null; 
@@ -806,7 +806,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 
 									if (iMessage <= 1) { 
 										int iRecId = c.getInt(c.getColumnIndex("rec_id"));
-										String mPathStorage = getLifecycleActivity().getExternalCacheDir().toString();
+										String mPathStorage = getActivity().getExternalCacheDir().toString();
 										String mDateAddRec = c.getString(c.getColumnIndex("date_add_rec"));
 										String mRecId = c.getString(c.getColumnIndex("rec_id"));
 										String mRecName = c.getString(c.getColumnIndex("rec_name"));
@@ -911,7 +911,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 	private int DownloadImageMultiple(String mRecId, String mLanguage, String mDateAddRec, String mFolder) {
 		int iMessage = 0; 
 		Bitmap bitmap; 
-		ConnectivityManager connMgr = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo(); 
 
 		if (networkInfo != null && networkInfo.isConnected()) { 
@@ -968,5 +968,4 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 		return iMessage;
 	}
 
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 }
