@@ -805,7 +805,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	// Тип устройства
 	// //////////////////////////////////////////////////////////
 	public boolean SetDising() {
-		if (Build.VERSION.SDK_INT < 13)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			bTabletMode = false;
 		else if (isTablet(this))
 			bTabletMode = true;

@@ -56,7 +56,7 @@ public class PhoneAddEditProductActivity extends Activity implements View.OnClic
         ibBackAddEditProduct.setOnClickListener(this);
         ibSaveAddEditProduct.setOnClickListener(this);
 
-        SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         isLanguage = prefs.getString("isLanguage", "en");
 
         Resources standartResources = getResources();

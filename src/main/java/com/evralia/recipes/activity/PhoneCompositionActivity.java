@@ -681,7 +681,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
         	    	httpTransport.call(iSOAP_ACTION, envelope);
         	        SoapObject response = (SoapObject) envelope.getResponse();
         	        String sImage = response.getPropertyAsString("Image");
-        			byte[] decoded = Base64.decode(sImage, 0);
+        			byte[] decoded = Base64.decode(sImage, Base64.DEFAULT);
         			bp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                 	try (FileOutputStream outStream = new FileOutputStream(file)) {
             			bp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
@@ -760,7 +760,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 						file = new File(FullFichero00);
 				    }
 					if(file != null) {
-						byte[] decoded = Base64.decode(soapImage.getPropertyAsString("Image"), 0);
+						byte[] decoded = Base64.decode(soapImage.getPropertyAsString("Image"), Base64.DEFAULT);
 						bp = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 	                	try (FileOutputStream outStream = new FileOutputStream(file)) {
                 			bp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);

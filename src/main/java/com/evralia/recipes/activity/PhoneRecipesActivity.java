@@ -163,7 +163,7 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
         SEARCH_TEXT = extras.getString(EXT_SEARCH_TEXT);
         NAME_CATEGORY = extras.getString(EXT_NAME_CATEGORY);
 
-        SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", 0);
+        SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         isLanguage = shPref.getString("isLanguage", "en");
         isRecipesGrouping = shPref.getBoolean("isRecipesGrouping", true);
 
@@ -281,7 +281,7 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
             String sDate = dateFormat.format(calendar.getTime());
 
-            SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", 0);
+            SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
             isViewPub = shPref.getBoolean("isViewPub", true);
             isViewPubDay = shPref.getString("isViewPubDay", "");
             isCountViewPubDay = shPref.getInt("isCountViewPubDay", 0);
@@ -311,7 +311,7 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                         }
 
                         isViewPub = false;
-                        SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", 0);
+                        SharedPreferences shPref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
                         SharedPreferences.Editor edPref = shPref.edit();
                         edPref.putBoolean("isViewPub", isViewPub);
                         edPref.commit();

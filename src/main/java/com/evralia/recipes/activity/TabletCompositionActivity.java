@@ -69,6 +69,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -333,7 +334,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
      * Перевести dp в пиксели
      */
     public static int getDPI(int px, DisplayMetrics dm){
-        return (px * dm.densityDpi)/160;
+        return (px * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT;
     }
 	
 	
@@ -1582,7 +1583,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				request.addProperty("iNumber", index);				
 
 				SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 				soapEnvelope.dotNet = true;
 				soapEnvelope.setOutputSoapObject(request);
 				
@@ -1645,7 +1646,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				request.addProperty("DateRecipes", sDateAddRec);			
 
 				SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 				soapEnvelope.dotNet = true;
 				soapEnvelope.setOutputSoapObject(request);
 				

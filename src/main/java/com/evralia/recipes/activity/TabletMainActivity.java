@@ -1033,7 +1033,7 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
                 SoapObject result = (SoapObject) envelope.getResponse();
                 String img64 = result.getPropertyAsString("Image");
 
-                byte[] decodedBytes = Base64.decode(img64, 0);
+                byte[] decodedBytes = Base64.decode(img64, Base64.DEFAULT);
                 Bitmap bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 try (FileOutputStream out = new FileOutputStream(isFileImage)){
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);

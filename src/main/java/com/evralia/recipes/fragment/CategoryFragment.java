@@ -664,7 +664,7 @@ public class CategoryFragment extends ListFragment {
                     resultsString = (SoapObject) envelope.getResponse();
                     try {
                         String result = (resultsString).getPropertyAsString("Image");
-                        byte[] decodedBytes = Base64.decode(result, 0);
+                        byte[] decodedBytes = Base64.decode(result, Base64.DEFAULT);
                         Bitmap res = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         try (FileOutputStream out = new FileOutputStream(f)) {
                             res.compress(Bitmap.CompressFormat.JPEG, 100, out);

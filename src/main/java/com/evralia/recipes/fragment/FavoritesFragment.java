@@ -374,7 +374,7 @@ public class FavoritesFragment extends Fragment {
                     aHttpTransportSE.call(iSOAP_ACTION, soapEnvelope);
 
                     SoapObject oResult = (SoapObject) soapEnvelope.getResponse();
-                    byte[] data = Base64.decode(oResult.getPropertyAsString("Image"), 0);
+                    byte[] data = Base64.decode(oResult.getPropertyAsString("Image"), Base64.DEFAULT);
                     Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     iError = 1;

@@ -92,7 +92,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
         dbHelper = new DBHelper(getContext());
 
-        sLanguage = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", 0).getString("isLanguage", sLanguage);
+        sLanguage = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Context.MODE_PRIVATE).getString("isLanguage", sLanguage);
         try {
             Resources res = getResources();
             Locale locale = new Locale(sLanguage);
