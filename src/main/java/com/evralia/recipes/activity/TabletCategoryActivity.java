@@ -237,7 +237,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 	}
 	
     public static int getDPI(int iDPI, DisplayMetrics metrics){
-    	return iDPI * metrics.densityDpi / 160;
+    	return iDPI * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private void VisibleOrGonePub(String sAction){
@@ -988,7 +988,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 	      httpTransport.call(iSOAP_ACTION, envelope);
 	      response = (SoapObject) envelope.getResponse();
 	      
-	      imageBytes = Base64.decode(response.getPropertyAsString("Image"), 0);
+	      imageBytes = Base64.decode(response.getPropertyAsString("Image"), Base64.DEFAULT);
           Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
           
           try (FileOutputStream fos = new FileOutputStream(sImageFile)) {
