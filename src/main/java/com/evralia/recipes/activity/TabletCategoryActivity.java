@@ -155,7 +155,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 	public static int MinRecId = 1;
 	public static int MaxRecId = 100;
 	
-	public static int iRecId = (int) 0;
+	public static int iRecId = 0;
 	public static boolean isListLoadRecipes = false;
 	
 	public static boolean isDownloadAllImageToRecipes = false;
@@ -1053,8 +1053,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	@
-	Override
+	@Override
 	protected void onResume(){
 	 try {
 		 		setCountProductBasket( ibShopBasketTabCategory );
@@ -1088,8 +1087,7 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 		super.onResume();
 	}
 	
-	@
-	Override
+	@Override
 	protected void onStop(){
 		try {
 			dbHelper.close();
