@@ -516,7 +516,7 @@ public class PhoneCaloriiActivity extends Activity implements OnClickListener  {
 	    		row.clear();
 
 		    	try {
-					String TabID = "tc_" + String.format("%04d", Integer.valueOf(c.getInt(c.getColumnIndex("tab_id"))));
+					String TabID = "tc_" + String.format("%04d", c.getInt(c.getColumnIndex("tab_id")));
 					int iImage = getResources().getIdentifier(TabID, "drawable", getPackageName());
 					row.put(ATTRIBUTE_NAME_IMAGE, iImage != 0 ? iImage : R.drawable.black);		    								
 		    	} catch (Exception e) {

@@ -1151,9 +1151,9 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 			if(iViewRec == 0) {
 				iViewRec = 1;
 				ContentValues cv = new ContentValues();
-		    	cv.put("view_rec", Integer.valueOf(iViewRec));			    	
-		    	cv.put("view_pub", Integer.valueOf(iViewPubNewRec));
-		    	cv.put("favorite", Integer.valueOf(iFavorit));
+		    	cv.put("view_rec", iViewRec);			    	
+		    	cv.put("view_pub", iViewPubNewRec);
+		    	cv.put("favorite", iFavorit);
 				db.update("myrecipes", cv, "rec_id = "+sRecId.trim()+" and rec_name like ? ", new String[]{sRecName.trim()+"%"});
 				
 				SharedPreferences.Editor edPref = sPref.edit(); 				
@@ -1593,7 +1593,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				try {
 
 					androidHttpTransport.call(iSOAP_ACTION, soapEnvelope);
-					objectResult = (SoapObject) (soapEnvelope.getResponse());
+					objectResult = (SoapObject) soapEnvelope.getResponse();
 
 					byte[] decodedString = Base64.decode(objectResult
 								.getPropertyAsString("Image"), Base64.DEFAULT);
@@ -1655,7 +1655,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				try {
 
 					androidHttpTransport.call(SA_GetImageMultiple, soapEnvelope);
-					objectResult = (SoapObject) (soapEnvelope.getResponse());
+					objectResult = (SoapObject) soapEnvelope.getResponse();
 					
 					SoapObject Tables = (SoapObject) objectResult.getProperty("Image");
 					for (int ih = 0; ih < Tables.getPropertyCount(); ih++) {
@@ -1848,9 +1848,9 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 			        		  iViewPubNewRec = 1;
 			        		  bViewAdsTabComposition.setText(localResources.getString(R.string.view_ads));
 			        		  ContentValues cv = new ContentValues();
-			        		  cv.put("view_rec", Integer.valueOf(iViewRec));
-			        		  cv.put("view_pub", Integer.valueOf(iViewPubNewRec));
-			      		  	  cv.put("favorite", Integer.valueOf(iFavorit));
+			        		  cv.put("view_rec", iViewRec);
+			        		  cv.put("view_pub", iViewPubNewRec);
+			      		  	  cv.put("favorite", iFavorit);
 			      		  
 			      		  String whereClauseR = "rec_id = "+sRecId.trim()+" and rec_name like ? ";
 			      		  SQLiteDatabase dbR = dbHelper.getWritableDatabase();
@@ -1940,7 +1940,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 					
 					ContentValues cv = new ContentValues();
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
-					cv.put("favorite", Integer.valueOf(iFavorit));
+					cv.put("favorite", iFavorit);
 					db.update("myrecipes", cv, "rec_id = "+fRecId+" and rec_name like ? ", new String[]{fRecName+"%"});
 					db.close();
 					SharedPreferences.Editor edPref; 
@@ -2102,12 +2102,12 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 		ContentValues cv = new ContentValues();
 
 		cv.clear();
-		cv.put("rec_id", Integer.valueOf(recId));
-	 	cv.put("comp_id", Integer.valueOf(comp_id));
+		cv.put("rec_id", recId);
+	 	cv.put("comp_id", comp_id);
 	 	cv.put("comp_name", CompName);
-	 	cv.put("comp_count", Double.valueOf(CompCount));
+	 	cv.put("comp_count", CompCount);
 	 	cv.put("comp_type", CompType);
-	 	cv.put("pay", Integer.valueOf(pay));
+	 	cv.put("pay", pay);
 	 	
 	 	int updCount = db.update("myshopbasket", cv, "rec_id="+recId+" and comp_id = "+comp_id, null);
 	 	if(updCount == 0){
@@ -2124,12 +2124,12 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 		ContentValues cv = new ContentValues();
 
 		cv.clear();
-		cv.put("rec_id", Integer.valueOf(recId));
-	 	cv.put("comp_id", Integer.valueOf(comp_id));
+		cv.put("rec_id", recId);
+	 	cv.put("comp_id", comp_id);
 	 	cv.put("comp_name", CompName);
-	 	cv.put("comp_count", Double.valueOf(CompCount));
+	 	cv.put("comp_count", CompCount);
 	 	cv.put("comp_type", CompType);
-	 	cv.put("pay", Integer.valueOf(0));
+	 	cv.put("pay", 0);
 	 	
 	 	int updCount = db.update("myshopbasket", cv, "rec_id="+recId+" and comp_id = "+comp_id, null);
 	 	if(updCount == 0){

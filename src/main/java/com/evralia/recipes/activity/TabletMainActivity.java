@@ -754,7 +754,7 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
                     Bitmap resizedBitmap = SearchImage(cursor.getString(cursor.getColumnIndex("rec_id")), strDate);
                     imageView.setImageBitmap(resizedBitmap);
                     try{
-                        imageView.setId(Integer.valueOf("2" + String.format("%08d", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("rec_id"))))));
+                        imageView.setId(Integer.valueOf("2" + String.format("%08d", cursor.getInt(cursor.getColumnIndex("rec_id")))));
                     }catch (Exception e){
                     }
 

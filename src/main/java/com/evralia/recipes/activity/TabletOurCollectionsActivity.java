@@ -85,7 +85,7 @@ public class TabletOurCollectionsActivity extends Activity implements View.OnCli
         llAdsPubTabOurCollection = (LinearLayout) findViewById(R.id.illAdsPubTabOurCollection);
         llAdsPubLeaderBoardTabOurCollection = (LinearLayout) findViewById(R.id.illAdsPubLeaderBoardTabOurCollection);
 
-        ibBackTabOurCollection.setOnClickListener((View.OnClickListener) this);
+        ibBackTabOurCollection.setOnClickListener(this);
 
         VisibleOrGonePub("");
 
@@ -225,7 +225,7 @@ public class TabletOurCollectionsActivity extends Activity implements View.OnCli
 
         String CurrentAppPackage = "";
         try {
-            CurrentAppPackage = String.valueOf(localResources.getString(getResources().getIdentifier("package_name", "string", getPackageName())));
+            CurrentAppPackage = localResources.getString(getResources().getIdentifier("package_name", "string", getPackageName()));
         }
         catch (Exception e) {
             CurrentAppPackage = "";

@@ -542,7 +542,7 @@ public class CategoryFragment extends ListFragment {
             String str = status[0].substring(0, 1);
             if (str.compareTo("1") == 0) {
                 try {
-                    pbLoadedImageCategoryFragment.setProgress(Integer.valueOf(status[0].substring(2).trim()).intValue());
+                    pbLoadedImageCategoryFragment.setProgress(Integer.valueOf(status[0].substring(2).trim()));
                 } catch (Exception e) {
                     pbLoadedImageCategoryFragment.setProgress(0);
                 }
@@ -663,7 +663,7 @@ public class CategoryFragment extends ListFragment {
                     transport.call(iSOAP_ACTION, envelope);
                     resultsString = (SoapObject) envelope.getResponse();
                     try {
-                        String result = (resultsString).getPropertyAsString("Image");
+                        String result = resultsString.getPropertyAsString("Image");
                         byte[] decodedBytes = Base64.decode(result, Base64.DEFAULT);
                         Bitmap res = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         try (FileOutputStream out = new FileOutputStream(f)) {

@@ -217,7 +217,7 @@ public class OurCollectionsFragment extends Fragment {
         mRecyclerView = (RecyclerView) getView().findViewById(R.id.irvOurCollectionsFragment);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getContext());
-        mRecyclerView.setLayoutManager((RecyclerView.LayoutManager)mLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new OurCollectionsRecyclerAdapter(ourCollectionsInfoList);
         mRecyclerView.setAdapter(mAdapter);
 
