@@ -1310,8 +1310,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 	            }	            	
 	        	sCursor2.close();
 
-				if (!validateCursor.moveToNext()) break;
-	        } while (true);
+	        } while (validateCursor.moveToNext());
 		}
 		} catch (Exception e) {
 		}

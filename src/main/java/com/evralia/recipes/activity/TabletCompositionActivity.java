@@ -569,11 +569,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 		if (cursorShopBasket.moveToFirst()){
 			do {
 				iComp_Id = cursorShopBasket.getInt(cursorShopBasket.getColumnIndex("comp_id"));
-				switch (iComp_Id) {					
-					default:
-						whatList[iComp_Id] = 1;
-						break;						
-				}					
+				whatList[iComp_Id] = 1;
 			} 
 			while (cursorShopBasket.moveToNext());
 		}

@@ -973,14 +973,6 @@ public class TabletUpdateDatabaseActivity extends Activity implements View.OnCli
 					                else
 					                	iError=1;
 
-				                    if (iError<=1)
-				                    {
-				                    	cursor.getInt(cursor.getColumnIndex("rec_id"));
-				                    	getExternalCacheDir().toString();
-				                    	cursor.getString(cursor.getColumnIndex("date_add_rec"));
-				                    	cursor.getString(cursor.getColumnIndex("rec_id"));
-				                    	cursor.getString(cursor.getColumnIndex("rec_name"));
-				                    }
 									publishProgress( localResources.getString(R.string.loading_image)+": "+ iNumber+" / "+ iCountRecLocalBaseNotRepeat );
 					 				
 									if (isCancelled())
