@@ -626,9 +626,8 @@ public class CategoryFragment extends ListFragment {
 
 
 
-    private int DownloadImage(String sRecId, String sLanguage, String sDateRecipes, String sType, File f, Integer i) {
+    private int DownloadImage(String sRecId, String sLanguage, String sDateRecipes, String sType, File f, Integer iNumber) {
         Integer RES = 0;
-        Integer _iNumber = i;
         SoapObject soapObj;
         SoapSerializationEnvelope envelope;
         SoapObject resultsString;
@@ -650,7 +649,7 @@ public class CategoryFragment extends ListFragment {
                     soapObj.addProperty("Language", sLanguage);
                     soapObj.addProperty("DateRecipes", sDateRecipes);
                     soapObj.addProperty("Type", sType);
-                    soapObj.addProperty("iNumber", _iNumber);
+                    soapObj.addProperty("iNumber", iNumber);
 
                     //создаем конверт SOAP сообщения
                     envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

@@ -180,9 +180,9 @@ public class FavoritesFragment extends Fragment {
 
         }
 
-        String obbDir = "";
+        String sPathImage = "";
         try {
-             obbDir = getActivity().getExternalCacheDir().toString();            
+             sPathImage = getActivity().getExternalCacheDir().toString();            
         } catch (Exception ignored) {
         }
 
@@ -225,21 +225,21 @@ public class FavoritesFragment extends Fragment {
                     recipesInfoList.add(recipesInfo);
                 }
 
-                String folderPathStandalone = "";
-                folderPathStandalone = obbDir +
+                String folder = "";
+                folder = sPathImage +
                         "/folder/image" +
                         "/" + cursor.getString(cursor.getColumnIndex("date_add_rec")) +
                         "/" + cursor.getInt(cursor.getColumnIndex("rec_id"));
 
 
                 if (sdPresent) {
-                    if (!(new File(folderPathStandalone + "/" + "main.jpg")).exists()) {
+                    if (!(new File(folder + "/" + "main.jpg")).exists()) {
                         iLoadedImage = iLoadedImage + 1;
                     }
                 }
                 String sTime = cursor.getInt(cursor.getColumnIndex("time")) > 0 ? String.valueOf(cursor.getInt(cursor.getColumnIndex("time"))) + " " + localResources.getString(R.string.text_info_full_7).toLowerCase() : "\n\n";
                 parsedDate = null;
-                boolean isMaxRealesDayGameNumberVisible = false;
+                boolean bNewDate = false;
                 dParsedDate = null;
                 try {
                     if (cursor.getString(cursor.getColumnIndex("date_add_rec")).length() > 0) {
@@ -250,7 +250,7 @@ public class FavoritesFragment extends Fragment {
                         parsedDate = df.parse(formattedDate);
 
                         if ((dParsedDate.compareTo(parsedDate) >= 0)) {
-                            isMaxRealesDayGameNumberVisible = true;
+                            bNewDate = true;
                         }
                     } else {
                         parsedDate = null;
@@ -259,13 +259,13 @@ public class FavoritesFragment extends Fragment {
                 }
 
                 boolean isDateNewVisible = false;
-                if (isMaxRealesDayGameNumberVisible) {
+                if (bNewDate) {
                     isDateNewVisible = true;
                 }
 
                 String sDateNew = isDateNewVisible ? localResources.getString(R.string.text_info_full_6).toLowerCase() +
                         ": " + dfn.format(dParsedDate) : "";
-                RecipesInfo recipesInfo = new RecipesInfo(cursor.getString(cursor.getColumnIndex("rec_name")), sTime, folderPathStandalone, "main.jpg",
+                RecipesInfo recipesInfo = new RecipesInfo(cursor.getString(cursor.getColumnIndex("rec_name")), sTime, folder, "main.jpg",
                         Utility.GetState(cursor.getInt(cursor.getColumnIndex("view_rec")), cursor.getInt(cursor.getColumnIndex("favorite")), cursor.getString(cursor.getColumnIndex("date_add_rec")), cursor.getString(cursor.getColumnIndex("insert_date")), "V"),
                         cursor.getString(cursor.getColumnIndex("rec_id")), cursor.getString(cursor.getColumnIndex("date_add_rec")), cursor.getString(cursor.getColumnIndex("programm")), cursor.getString(cursor.getColumnIndex("category")), sDateNew, 0);
                 recipesInfoList.add(recipesInfo);
@@ -424,8 +424,8 @@ public class FavoritesFragment extends Fragment {
                             final RecipesInfo _RecipesInfo = recipesInfoCopy.get(i);
 
                             if (_RecipesInfo.getFolder().toString().length() > 0) {
-                                File folderStandalone = new File(_RecipesInfo.getFolder());
-                                folderStandalone.mkdirs();
+                                File folder = new File(_RecipesInfo.getFolder());
+                                folder.mkdirs();
 
                                 // Проверяем наличие картинки на карточке. Если она отсутствует - пробуем загрузить с сервера.
                                 File fileImage = new File(_RecipesInfo.getFolder() +

@@ -400,7 +400,7 @@ public class NewRecipesFragment extends Fragment {
         }
 
         @Override
-        protected Integer doInBackground(Boolean... integers) {
+        protected Integer doInBackground(Boolean... params) {
             int iRC = 0;
             int iCountRec = 0;
 

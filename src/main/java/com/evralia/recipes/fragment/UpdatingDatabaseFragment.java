@@ -763,7 +763,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 									"                      AND   r.category_lower not like '%\u043f\u043e\u0432\u0442\u043e\u0440\u044f\u044e\u0449\u0438\u0439 \u0440\u0435\u0446\u0435\u043f\u0442%' " +   
 									"                      ORDER BY r.rec_id ";  
 							int i = 1; 
-							int yZ = 0;
+							int iCountDownload = 0;
 							c = db.rawQuery(strSQL, new String[] { sLanguage }); 								
 							if (c.moveToFirst()) { 
 								do { 
@@ -776,7 +776,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 									fExists = new File(storageDir + "/prepar_" + 1 + ".jpg");
 									if (!fExists.exists()) {  
 										iMessage = DownloadImageMultiple(c.getString(c.getColumnIndex("rec_id")), sLanguage, c.getString(c.getColumnIndex("date_add_rec")), sNameStorage);
-										yZ++;
+										iCountDownload++;
 										if (iMessage > 1) {
 											if (iMessage == 3) {
 												publishProgress(localResources.getString(R.string.error_006));
@@ -819,7 +819,7 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 										return 1;
 									}
 								} while (c.moveToNext());
-								if (yZ == 0) { 
+								if (iCountDownload == 0) { 
 									SharedPreferences.Editor ed = mPreferences.edit();
 									ed.putBoolean("isDownloadAllImageToRecipes", false); 
 									ed.commit(); 
@@ -929,9 +929,9 @@ public class UpdatingDatabaseFragment extends Fragment implements View.OnClickLi
 				SoapObject response = null;
 				response = (SoapObject) envelope.getResponse();
 				SoapObject dataImg = (SoapObject) response.getProperty("Image"); 
-				for (int update = 0; update < dataImg.getPropertyCount(); update++) {
+				for (int x = 0; x < dataImg.getPropertyCount(); x++) {
 					File cacheFile = null; 
-					SoapObject pii = (SoapObject) dataImg.getProperty(update);
+					SoapObject pii = (SoapObject) dataImg.getProperty(x);
 					if (Integer.valueOf(pii.getPropertyAsString("Number")) == 0) {
 						if(pii.getPropertyAsString("Name").toString().compareTo("chef") == 0) {
 							if(localResources.getString(R.string.package_name).toString().compareTo("com.delicious.recipes") == 0) {
