@@ -819,9 +819,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		if (!bTabletModeDetermined) {
 			try {
-				Configuration smallestScreenWidthDp = context.getResources()
+				Configuration configuration = context.getResources()
 						.getConfiguration();
-				if (smallestScreenWidthDp.smallestScreenWidthDp >= 600)
+				if (configuration.smallestScreenWidthDp >= 600)
 					bTabletMode = true;
 			} catch (Exception e) {
 				bTabletMode = false;

@@ -601,11 +601,11 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     return 3;
                 } else {
-                    int iti = 0; boolean bt = false;
+                    int iPass = 0; boolean bDone = false;
 
                     // Up to three passes, so that images that failed to download are retried
                     do {
-                        iti++;
+                        iPass++;
 
                         publishProgress("3." + 0);
 
@@ -619,9 +619,9 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                                     if (filePath.exists()) {
                                         iListFile = iListFile + 1;
                                     } else {
-                                        int nCake = DownloadImage(rcInfo.getRecId(), activity.localResources.getString(R.string.language).trim(),
+                                        int iResultDownload = DownloadImage(rcInfo.getRecId(), activity.localResources.getString(R.string.language).trim(),
                                                 rcInfo.getDateAddRec(), "main", filePath);
-                                        if (nCake == 1) {
+                                        if (iResultDownload == 1) {
                                             iListFile = iListFile + 1;
                                             iLoadedImage--;
                                         }
@@ -635,9 +635,9 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                             }
                         }
 
-                        if (iListFile >= recipesInfoList.size() || iti >= 3) { bt = true; }
+                        if (iListFile >= recipesInfoList.size() || iPass >= 3) { bDone = true; }
                         if (isCancelled()) { return 0; }
-                    }	while (bt == false);
+                    }	while (bDone == false);
                 }
             } catch (Exception e) { return 5; }
 
@@ -762,7 +762,7 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
     }
 
     private int DownloadImage(String iRecId, String iLanguage, String iDateAddRec, String iType, File filePath) {
-        int nCake = 0;
+        int iResultDownload = 0;
 
         if (iRecId.compareTo("0") != 0) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(PhoneRecipesActivity.CONNECTIVITY_SERVICE);
@@ -795,20 +795,20 @@ public class PhoneRecipesActivity extends Activity implements View.OnClickListen
                     try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                         fileOutputStream.flush();
-                        nCake = 1;
+                        iResultDownload = 1;
                     } catch (Exception e) {
                         filePath.delete();
-                        nCake = 7;
+                        iResultDownload = 7;
                     }
                 } catch (Exception e) {
-                    nCake = 6;
+                    iResultDownload = 6;
                 }
             } else {
-                nCake = 2;
+                iResultDownload = 2;
             }
         }
 
-        return nCake;
+        return iResultDownload;
     }
 
     public boolean onTouch(View v, MotionEvent event) {

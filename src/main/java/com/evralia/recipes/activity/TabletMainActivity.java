@@ -888,7 +888,7 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
                 String sPath = "";
                 String sRecId = "";
                 String sDate = "";
-                int iII = 0;
+                int iNumber = 0;
 
                 boolean externalStorageAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (!externalStorageAvailable){
@@ -916,7 +916,7 @@ public class TabletMainActivity extends Activity implements View.OnClickListener
                                 // Загружаем картинку шеф-повара
                                 isFileImage = new File(sPath +"/"+ sDate+ "/" +Integer.valueOf(sRecId)+"/chef.jpg");
                                 if (!isFileImage.exists()){
-                                    iResult = DownloadImage(sRecId, isLanguage, sDate, "chef", isFileImage, iII);
+                                    iResult = DownloadImage(sRecId, isLanguage, sDate, "chef", isFileImage, iNumber);
                                 }
 
                                 publishProgress(ii);

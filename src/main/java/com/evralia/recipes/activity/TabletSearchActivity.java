@@ -255,10 +255,9 @@ public class TabletSearchActivity extends Activity implements View.OnClickListen
     	if (sSearchWhere.trim().length()>0) {
     		// посчитать найденные рецепты
             SQLiteDatabase db = dbHelper.getWritableDatabase();  
-            String sSearchWhereOrderBy = sSearchWhere;
             String sSelect = " SELECT count(*) count_search_rec"+
                             " FROM myrecipes"+
-                            " WHERE "+sSearchWhereOrderBy;
+                            " WHERE "+sSearchWhere;
             int mycount = 0;
             Cursor c = db.rawQuery(sSelect, null); 
             if (c.moveToFirst()) {

@@ -199,7 +199,7 @@ public class TabletShopBasketActivity extends Activity implements View.OnClickLi
 
         lvBoughtTabShopBasket.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a1, View v1, int arg, long a2) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     Map<String, Object> msb;
                     msb = (Map<String, Object>) sAdapterSB.getItem(0);
@@ -207,7 +207,7 @@ public class TabletShopBasketActivity extends Activity implements View.OnClickLi
                     String comp_id_sb = msb.get(ATTRIBUTE_NAME_COMP_ID).toString();
 
                     Map<String, Object> mb;
-                    mb = (Map<String, Object>) sAdapterB.getItem(arg);
+                    mb = (Map<String, Object>) sAdapterB.getItem(position);
                     String rec_id = mb.get(ATTRIBUTE_NAME_REC_ID).toString();
                     String comp_id = mb.get(ATTRIBUTE_NAME_COMP_ID).toString();
                     String name = mb.get(ATTRIBUTE_NAME_TEXT).toString();
@@ -215,7 +215,7 @@ public class TabletShopBasketActivity extends Activity implements View.OnClickLi
                     String measure = mb.get(ATTRIBUTE_NAME_TYPE).toString();
                     if (rec_id.length() > 0 && comp_id.length() > 0) {
 
-                        datab.remove(arg);
+                        datab.remove(position);
                         if (lvBoughtTabShopBasket.getAdapter().getCount() == 0) {
                             mb = new HashMap<String, Object>();
                             mb.clear();
