@@ -1022,7 +1022,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 		        sDataTemp = sCursor.getString(compositionColIndex).toString();
 		
 				// номер ингредиента в списке (позиция в адаптере и comp_id в корзине)
-				int i2 = 0;
+				int iCompId = 0;
 				sCompTemp = "";
 				svScrollerComposition.fullScroll(ScrollView.FOCUS_UP);
 				for(int i = 0; i < sDataTemp.length(); i++)
@@ -1067,7 +1067,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 		        	            	if(sCompTemp.trim().substring(sCompTemp.trim().length()-1, sCompTemp.trim().length()).compareTo(":") == 0) {
 		        	    	            m.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.black);
 		        	    			} else {
-										if (ar[i2] == 1) {   //---------------------------- Проврка на голубой значок корзина
+										if (ar[iCompId] == 1) {   //---------------------------- Проврка на голубой значок корзина
 		        	    					m.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);	
 			        	            	} else {
 			        	    	            m.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);		        
@@ -1075,7 +1075,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 		        	    			}
 		        	    	        data.add(m);
 		        	    	    	EmailBody = EmailBody + "\n" + sCompTemp;
-		        	    	    	i2 = i2 + 1;
+		        	    	    	iCompId = iCompId + 1;
 		        	            	break;
 		        	            }
 		        	        }
@@ -1102,7 +1102,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 			    							m.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(2, sCompTemp.length()).toLowerCase().trim());
 			    							m.put(ATTRIBUTE_NAME_TEXT_ADD, "");
 			    						}
-										if (ar[i2] == 1) {   //---------------------------- Проврка на голубой значок корзина
+										if (ar[iCompId] == 1) {   //---------------------------- Проврка на голубой значок корзина
 		        	    					m.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);	
 			        	            	} else {
 			        	    	            m.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);		        
@@ -1110,7 +1110,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 		        	    			}
 		        	    	        data.add(m);
 		        	    	    	EmailBody = EmailBody + "\n" + sCompTemp;
-		        	    	    	i2 = i2 + 1;
+		        	    	    	iCompId = iCompId + 1;
 		        	        	}
 							}
 				        } catch (Exception e1)
@@ -1121,14 +1121,14 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 				        		mErr.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(2, sCompTemp.length()).toLowerCase().trim());
 				        		if(sCompTemp.trim().substring(sCompTemp.trim().length()-1, sCompTemp.trim().length()).compareTo(":") == 0) {
 				        			mErr.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.black);
-				        		} else if (ar[i2] == 1) {
+				        		} else if (ar[iCompId] == 1) {
 				        			mErr.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);
 				        		} else {
 				        			mErr.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);
 				        		}
 				        		data.add(mErr);
 				        		EmailBody = EmailBody + "\n" + sCompTemp;
-				        		i2 = i2 + 1;
+				        		iCompId = iCompId + 1;
 				        	}
 				        }
 		            	sCompTemp = "";
@@ -1161,28 +1161,28 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
         tvIntroNameComposition.setVisibility(View.GONE);
 		llIntroComposition.removeAllViews();
 		try {
-			Cursor validateCursor;
+			Cursor sCursorIntro;
 			try {
-				validateCursor = db.rawQuery("SELECT i.rec_id, i.number_intro, i.intro FROM myintro i WHERE i.rec_id = ? " 
+				sCursorIntro = db.rawQuery("SELECT i.rec_id, i.number_intro, i.intro FROM myintro i WHERE i.rec_id = ? " 
 		       				+ "and i.number_intro >= 0 and i.language like ? " 
 		       				+ "ORDER BY i.number_intro", new String[] { REC_ID.trim(), isLanguage });
-				if (validateCursor.moveToFirst()) {
+				if (sCursorIntro.moveToFirst()) {
 					do {
-						if(validateCursor.getString(validateCursor.getColumnIndex("intro")).length() > 0) {
+						if(sCursorIntro.getString(sCursorIntro.getColumnIndex("intro")).length() > 0) {
 							TextView tvTemp;
 							tvTemp = new TextView(this);
 					        tvTemp.setTextSize(16);
 					        tvTemp.setTextColor(Color.BLACK);
 					        tvTemp.setGravity(Gravity.FILL_HORIZONTAL);
 							tvTemp.setPadding(10, 10, 10, 0);
-					        tvTemp.setText(validateCursor.getString(validateCursor.getColumnIndex("intro")));
-	    					EmailBody = EmailBody + "\n" + validateCursor.getString(validateCursor.getColumnIndex("intro"));
+					        tvTemp.setText(sCursorIntro.getString(sCursorIntro.getColumnIndex("intro")));
+	    					EmailBody = EmailBody + "\n" + sCursorIntro.getString(sCursorIntro.getColumnIndex("intro"));
 					        llIntroComposition.addView(tvTemp, wlp);
 					        tvIntroNameComposition.setVisibility(View.VISIBLE);
 						}
-		        } while (validateCursor.moveToNext());
+		        } while (sCursorIntro.moveToNext());
 				}
-				validateCursor.close();
+				sCursorIntro.close();
 			} catch(Exception e) {
 			}
 		} catch (Exception e) {
@@ -1191,9 +1191,9 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
         tvPreparationNameComposition.setText(localResources.getString(R.string.pre_name));
 		EmailBody = EmailBody + "\n\n" + localResources.getString(R.string.pre_name);
 		llPreparationComposition.removeAllViews();
-		Cursor validateCursor = null;
+		Cursor sCursorPrepar = null;
 		try {
-			validateCursor = db.rawQuery("SELECT p.rec_id, p.number_prepar, p.preparation, p.count_in_prepar " 
+			sCursorPrepar = db.rawQuery("SELECT p.rec_id, p.number_prepar, p.preparation, p.count_in_prepar " 
 	    			+ "FROM mypreparation p " 
 	    			+ "WHERE p.rec_id = ? "
 					+ "and p.number_prepar > 0 and p.count_in_prepar = 1 " 
@@ -1201,7 +1201,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 	    			+ "ORDER BY p.number_prepar, p.count_in_prepar", new String[] { REC_ID.trim(), isLanguage });
 	    // ставим позицию на первую строку выборки
 	    // если в выборке нет строк, вернется false
-	    if (validateCursor.moveToFirst()) {
+	    if (sCursorPrepar.moveToFirst()) {
 
 			LOCAL_IMAGE = 0; //-------------------------------------- сравнение с локальным источником, если 0 то идет загрузка с сети
 			if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
@@ -1236,7 +1236,7 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 		        Cursor sCursor2 = db.rawQuery(" SELECT p.rec_id, p.number_prepar, p.preparation, p.count_in_prepar " 
 		    			+ " FROM mypreparation p "
 		    			+ " WHERE p.rec_id = ? "
-		    			+ "   AND p.number_prepar = " + validateCursor.getString(validateCursor.getColumnIndex("number_prepar")) + " "
+		    			+ "   AND p.number_prepar = " + sCursorPrepar.getString(sCursorPrepar.getColumnIndex("number_prepar")) + " "
 		    			+ "   AND p.language like ? "
 		    			+ " ORDER BY p.number_prepar, p.count_in_prepar", new String[] { REC_ID.trim(), isLanguage });
 		        // определяем номера столбцов по имени в выборке
@@ -1310,11 +1310,11 @@ public class PhoneCompositionActivity extends Activity implements View.OnClickLi
 	            }	            	
 	        	sCursor2.close();
 
-	        } while (validateCursor.moveToNext());
+	        } while (sCursorPrepar.moveToNext());
 		}
 		} catch (Exception e) {
 		}
-		validateCursor.close();
+		sCursorPrepar.close();
 				
 		tvBonAppetitComposition.setText(localResources.getString(R.string.bon_appetit));
 		EmailBody = EmailBody + "\n" + localResources.getString(R.string.bon_appetit);

@@ -252,7 +252,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				String sitete = "";
+				String sIdImage = "";
 				int iResRecycle = 0;
 				String sText = "";
 				double dCount = 0;
@@ -267,7 +267,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 					
 					ms = (Map<String, Object>) sAdapter.getItem(position);
 					iResRecycle = Integer.valueOf(ms.get(ATTRIBUTE_NAME_RECYCLE).toString());
-					sitete = getResources().getResourceEntryName(iResRecycle);
+					sIdImage = getResources().getResourceEntryName(iResRecycle);
 														
 					///Разбираем сообщение
 					sText = ms.get(ATTRIBUTE_NAME_TEXT).toString();
@@ -288,13 +288,13 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 						sType = ms.get(ATTRIBUTE_NAME_TYPE).toString();
 	        		}catch (Exception eee){dCount = 0;}
 										
-					if(sitete.compareTo("shop_basket_del") == 0){
+					if(sIdImage.compareTo("shop_basket_del") == 0){
 						ms.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);
 						delProductShotBasket(Integer.valueOf(sRecId), position);
 						setCountProductBasket(ibShopBasketTabComposition);					
 					
 					}else
-						if(sitete.compareTo("shop_basket_add") == 0){
+						if(sIdImage.compareTo("shop_basket_add") == 0){
 							ms.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);						
 							addProductShotBasket(Integer.valueOf(sRecId), position, sText, dCount, sType);
 							setCountProductBasket(ibShopBasketTabComposition);						
@@ -333,8 +333,8 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 	/**
      * Перевести dp в пиксели
      */
-    public static int getDPI(int px, DisplayMetrics dm){
-        return (px * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT;
+    public static int getDPI(int dp, DisplayMetrics dm){
+        return (dp * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT;
     }
 	
 	
@@ -766,147 +766,147 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 	    	 */
     		
 	    	ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();    		    		
-			Map<String, Object> upsHashmap;
+			Map<String, Object> itemMap;
     		
-			String clipSet = "";
+			String sCompTemp = "";
     		int Comp_Id = 0;
     		int counter = 0;
-    		String SubX = "";
+    		String sCountType = "";
     		
     		
     		for(int i = 0; i<sComposition.length(); i++){
     			if(sComposition.substring(i, i+1).compareTo(";") != 0){
-    				clipSet = clipSet+sComposition.substring(i, i+1);
+    				sCompTemp = sCompTemp+sComposition.substring(i, i+1);
     				continue;
     			}
     			
     			try{
-    				counter = clipSet.length()-1;
+    				counter = sCompTemp.length()-1;
     				
-    				boolean flagz = false;
+    				boolean flagQuantity = false;
     				
     				while (counter > 0){
 							
 							/** Ищем "|" с конца строки */
-    						if (clipSet.substring(counter, counter+1).compareTo("|") == 0) {
+    						if (sCompTemp.substring(counter, counter+1).compareTo("|") == 0) {
     						
-	    						flagz = true;
+	    						flagQuantity = true;
 	    						
-	    						upsHashmap = new HashMap<String, Object>();
+	    						itemMap = new HashMap<String, Object>();
 	    					
-	    						if(clipSet.substring(1, counter).indexOf("(")>0){
+	    						if(sCompTemp.substring(1, counter).indexOf("(")>0){
 	    							/** Нашли дополнение в строке */
-	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(1, clipSet.substring(1,counter).indexOf("(") + 1).toLowerCase().replace("(", "").replace(")", "").trim());
-	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, clipSet.substring(clipSet.substring(1,counter).indexOf("(") + 1, counter).toLowerCase().replace("(", "").replace(")", "").trim());								    							
+	    							itemMap.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(1, sCompTemp.substring(1,counter).indexOf("(") + 1).toLowerCase().replace("(", "").replace(")", "").trim());
+	    							itemMap.put(ATTRIBUTE_NAME_TEXT_ADD, sCompTemp.substring(sCompTemp.substring(1,counter).indexOf("(") + 1, counter).toLowerCase().replace("(", "").replace(")", "").trim());								    							
 	    						}else{
 	    							/** Дополнение в строке отсутствует */
-	    							upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(1, counter).toLowerCase().trim());
-									upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, "");								
+	    							itemMap.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(1, counter).toLowerCase().trim());
+									itemMap.put(ATTRIBUTE_NAME_TEXT_ADD, "");								
 	    						}							
 							
 								/** Получаем текст для количества */
-								SubX = clipSet.substring(counter+2, clipSet.length()).toLowerCase().trim();
+								sCountType = sCompTemp.substring(counter+2, sCompTemp.length()).toLowerCase().trim();
 								
 								/** Флаг если не было пробелов */
 								boolean flag = false;
 								
 								/** Ищем пробел: до него количество, после него единица измерения */								
-								for (int inn = SubX.length()-1; inn >0; inn = inn-1){
-									if(SubX.substring(inn, inn+1).compareTo(" ") == 0){
+								for (int inn = sCountType.length()-1; inn >0; inn = inn-1){
+									if(sCountType.substring(inn, inn+1).compareTo(" ") == 0){
 										flag = true;
-										upsHashmap.put(ATTRIBUTE_NAME_COUNT, SubX.substring(0, inn ).toLowerCase().trim());
-										upsHashmap.put(ATTRIBUTE_NAME_TYPE, SubX.substring(inn+1, SubX.length()).toLowerCase().trim());								
+										itemMap.put(ATTRIBUTE_NAME_COUNT, sCountType.substring(0, inn ).toLowerCase().trim());
+										itemMap.put(ATTRIBUTE_NAME_TYPE, sCountType.substring(inn+1, sCountType.length()).toLowerCase().trim());								
 									}									
 								}
 								
 								if(!flag) {
 									/** Пробелов нет: количество 1, вся строка - единица измерения */
-									if(SubX.length()>0){
-										upsHashmap.put(ATTRIBUTE_NAME_COUNT, 1);
-										upsHashmap.put(ATTRIBUTE_NAME_TYPE, SubX.toLowerCase().trim());
+									if(sCountType.length()>0){
+										itemMap.put(ATTRIBUTE_NAME_COUNT, 1);
+										itemMap.put(ATTRIBUTE_NAME_TYPE, sCountType.toLowerCase().trim());
 									}									
 									
 								}
 							
 							/** Иконка корзины, для заголовков ":" - пустая */
-							if(clipSet.trim().substring(clipSet.length()-1, clipSet.length()).compareTo(":") == 0){
-		    					upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.black);
+							if(sCompTemp.trim().substring(sCompTemp.length()-1, sCompTemp.length()).compareTo(":") == 0){
+		    					itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.black);
 		    				}else{
 			    				if(whatList[Comp_Id] == 1){
-			    					upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);
+			    					itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);
 			    				}else{
-			    					upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);
+			    					itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);
 			    				}
 		    				}
 							
-							data.add(upsHashmap);
+							data.add(itemMap);
 
-							EmailBody = EmailBody + "\n" + clipSet;							
+							EmailBody = EmailBody + "\n" + sCompTemp;							
 		    				
 		    				Comp_Id++;
 		    				break;
     					}
     					counter = counter - 1;		    						
     				}
-    				if(!flagz){
-    					if(clipSet.length()>0){
-    	    				upsHashmap = new HashMap<String, Object>();
+    				if(!flagQuantity){
+    					if(sCompTemp.length()>0){
+    	    				itemMap = new HashMap<String, Object>();
 
-    	    				if(clipSet.trim().substring(clipSet.length()-1, clipSet.length()).compareTo(":") == 0){
-    	    					if(clipSet.indexOf("(")>0){
+    	    				if(sCompTemp.trim().substring(sCompTemp.length()-1, sCompTemp.length()).compareTo(":") == 0){
+    	    					if(sCompTemp.indexOf("(")>0){
 	    							/** Нашли дополнение в строке */
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(2, clipSet.indexOf("(")).toLowerCase().replace("(", "").replace(")", "").trim()+":");
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, clipSet.substring(clipSet.indexOf("("), clipSet.length()-1).toLowerCase().replace("(", "").replace(")", "").trim());								    							
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(2, sCompTemp.indexOf("(")).toLowerCase().replace("(", "").replace(")", "").trim()+":");
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT_ADD, sCompTemp.substring(sCompTemp.indexOf("("), sCompTemp.length()-1).toLowerCase().replace("(", "").replace(")", "").trim());								    							
     	    					}else{
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(2, clipSet.length()).toLowerCase().trim());
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, "");    						
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(2, sCompTemp.length()).toLowerCase().trim());
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT_ADD, "");    						
     	    					}
-    	    					upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.black);
+    	    					itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.black);
     	    				}else{	    					
-    	    					if(clipSet.indexOf("(")>0){
+    	    					if(sCompTemp.indexOf("(")>0){
 	    							/** Нашли дополнение в строке */
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(2, clipSet.indexOf("(")).toLowerCase().replace("(", "").replace(")", "").trim());
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, clipSet.substring(clipSet.indexOf("("), clipSet.length()).toLowerCase().replace("(", "").replace(")", "").trim());								    							
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(2, sCompTemp.indexOf("(")).toLowerCase().replace("(", "").replace(")", "").trim());
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT_ADD, sCompTemp.substring(sCompTemp.indexOf("("), sCompTemp.length()).toLowerCase().replace("(", "").replace(")", "").trim());								    							
     	    					}else{
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(2, clipSet.length()).toLowerCase().trim());
-    	    						upsHashmap.put(ATTRIBUTE_NAME_TEXT_ADD, "");    						
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(2, sCompTemp.length()).toLowerCase().trim());
+    	    						itemMap.put(ATTRIBUTE_NAME_TEXT_ADD, "");    						
     	    					}
     	    						
     	    					if(whatList[Comp_Id] == 1){
-        	    					upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);
+        	    					itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);
         	    				}else{
-        	    					upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);    					
+        	    					itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);    					
         	    				}
     	    				}
         					
-        					data.add(upsHashmap);
+        					data.add(itemMap);
 
-        					EmailBody = EmailBody + "\n" + clipSet;        					
+        					EmailBody = EmailBody + "\n" + sCompTemp;        					
     	    				
     	    				Comp_Id++;
     	    			}
     				}
     			}catch (Exception e){
     				/** Строку не удалось разобрать, добавляем ее как есть */
-    				if(clipSet.length()>0){
-    					upsHashmap = new HashMap<String, Object>();
+    				if(sCompTemp.length()>0){
+    					itemMap = new HashMap<String, Object>();
     					
-    					upsHashmap.put(ATTRIBUTE_NAME_TEXT, clipSet.substring(2, clipSet.length()).toLowerCase().trim());
+    					itemMap.put(ATTRIBUTE_NAME_TEXT, sCompTemp.substring(2, sCompTemp.length()).toLowerCase().trim());
     					
     					if(whatList[Comp_Id] == 1){
-    						upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);
+    						itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_del);
     					}else{
-    						upsHashmap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);
+    						itemMap.put(ATTRIBUTE_NAME_RECYCLE, R.drawable.shop_basket_add);
     					}
     					
-    					data.add(upsHashmap);
+    					data.add(itemMap);
     					
-    					EmailBody = EmailBody + "\n" + clipSet;
+    					EmailBody = EmailBody + "\n" + sCompTemp;
     					
     					Comp_Id++;
     				}
     			}
-    			clipSet = "";
+    			sCompTemp = "";
     		} 
     		
     		/**
@@ -1750,7 +1750,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				ListAdapter lAdapterS = lvSimpleTabComposition.getAdapter();				
 
 				int iResRecycle = 0;
-				String sitete = "";
+				String sIdImage = "";
 				String sText = "";
 				double dCount = 0;
 				String sType = "";
@@ -1759,13 +1759,13 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				for ( int i=0; i<lAdapterS.getCount(); i++ ) {				
 					final Map<String, Object> ms = (Map<String, Object>) sAdapterS.getItem(i);
 					iResRecycle = Integer.valueOf(ms.get(ATTRIBUTE_NAME_RECYCLE).toString());
-					sitete = getResources().getResourceEntryName(iResRecycle);
+					sIdImage = getResources().getResourceEntryName(iResRecycle);
 					
 					///Разбираем сообщение
 					sText = ms.get(ATTRIBUTE_NAME_TEXT).toString();
 					
-					if(sitete.compareTo("shop_basket_del") != 0){							
-						if(sitete.compareTo("shop_basket_add") != 0){
+					if(sIdImage.compareTo("shop_basket_del") != 0){							
+						if(sIdImage.compareTo("shop_basket_add") != 0){
 							continue;
 						}
 					}							
@@ -1902,30 +1902,30 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {					
 					int iResDelFavorit = 0;
-					String sitete = "";
+					String sIdImage = "";
 					
 					try{
 						SimpleAdapter sAdapter =  (SimpleAdapter) lvSimpleDialogFavorit.getAdapter();
 						Map<String, Object> ms = (Map<String, Object>) sAdapter.getItem(position);
 						iResDelFavorit = Integer.valueOf(ms.get(ATTRIBUTE_NAME_IMAGE).toString());
-						sitete = getResources().getResourceEntryName(iResDelFavorit);
+						sIdImage = getResources().getResourceEntryName(iResDelFavorit);
 					}catch(Exception b){}
 					
 					Bitmap myBitmap = null;
 					try {
-						if(sitete.compareTo("favorit_delete2") == 0) {
+						if(sIdImage.compareTo("favorit_delete2") == 0) {
 							iFavorit = 0;
 							myBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("favorit_delete2", "drawable", getPackageName()));	
 						}
-						if(sitete.compareTo("favorit_add2") == 0) {
+						if(sIdImage.compareTo("favorit_add2") == 0) {
 							iFavorit = 1;
 							myBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("favorit_add2", "drawable", getPackageName()));	
 						}
-						if(sitete.compareTo("cook_later") == 0) {
+						if(sIdImage.compareTo("cook_later") == 0) {
 							iFavorit = 2;
 							myBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("cook_later", "drawable", getPackageName()));	
 						}
-						if(sitete.compareTo("already_cooked") == 0) {
+						if(sIdImage.compareTo("already_cooked") == 0) {
 							iFavorit = 3;
 							/** На кнопке используется белый вариант иконки */
 							myBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("already_cooked_white", "drawable", getPackageName()));	
