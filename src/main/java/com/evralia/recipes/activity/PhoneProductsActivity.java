@@ -271,8 +271,8 @@ public class PhoneProductsActivity extends Activity implements View.OnClickListe
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor c = db.rawQuery(query, queryArgs);
 
-		int СountColumn;
-		СountColumn = c.getColumnIndex("сount_product");
+		int countColumn;
+		countColumn = c.getColumnIndex("сount_product");
 
 		int row = 0;
 		int col = 0;
@@ -284,7 +284,7 @@ public class PhoneProductsActivity extends Activity implements View.OnClickListe
 
 		if (c.moveToFirst()) {
 			do {
-				if (c.getInt(СountColumn) > 0) {
+				if (c.getInt(countColumn) > 0) {
 					if (etSearchProducts.getText().toString().trim().length() > 0) {
 						childArgs = new String[]{c.getString(categoryColumn), "%" + etSearchProducts.getText().toString().trim().toLowerCase() + "%"};
 						if (localResources.getString(R.string.language).compareTo("en") == 0) {
@@ -303,7 +303,7 @@ public class PhoneProductsActivity extends Activity implements View.OnClickListe
 
 					row = 0;
 
-					mGroupList[col] = "( " + String.format("%3d", Integer.valueOf(c.getString(СountColumn))) + " ) " + c.getString(categoryColumn);
+					mGroupList[col] = "( " + String.format("%3d", Integer.valueOf(c.getString(countColumn))) + " ) " + c.getString(categoryColumn);
 
 					Cursor tl = db.rawQuery(query, childArgs);
 					tabIdColumn = tl.getColumnIndex("tab_id");

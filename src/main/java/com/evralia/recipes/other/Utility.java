@@ -168,25 +168,25 @@ public class Utility {
     }
 
 
-    public static int GetState(int typeLastMeal,int levelLastMeal,String lastAddMeal,String lastEditMeal,String orientation) {
+    public static int GetState(int viewRec,int favorite,String dateAddRec,String insertDate,String orientation) {
         try {
             Calendar calendarCurrentDate = Calendar.getInstance();
             calendarCurrentDate.add(Calendar.DATE, -90);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            // true if a meal was added or edited within the last 90 days
+            // true if the recipe was added or edited within the last 90 days
             boolean last3Months=false;
             try {
-                if ((lastAddMeal.length() > 0)) {
+                if ((dateAddRec.length() > 0)) {
 
-                    if (sdf.parse(lastAddMeal).compareTo(sdf.parse(sdf.format(calendarCurrentDate.getTime()))) >= 0)
+                    if (sdf.parse(dateAddRec).compareTo(sdf.parse(sdf.format(calendarCurrentDate.getTime()))) >= 0)
                         last3Months = true;
                 }
 
                 if (!last3Months) {
-                    if ((lastEditMeal.length() > 0)) {
+                    if ((insertDate.length() > 0)) {
 
-                        if (sdf.parse(lastEditMeal).compareTo(sdf.parse(sdf.format(calendarCurrentDate.getTime()))) >= 0)
+                        if (sdf.parse(insertDate).compareTo(sdf.parse(sdf.format(calendarCurrentDate.getTime()))) >= 0)
                             last3Months = true;
                     }
 
@@ -194,67 +194,67 @@ public class Utility {
             } catch (Exception ex) {
             }
 
-            if ((typeLastMeal == 0) && (levelLastMeal == 0) && (!last3Months)) {
+            if ((viewRec == 0) && (favorite == 0) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h1;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state1;
             }
-            if ((typeLastMeal == 0) && (levelLastMeal == 0) && (last3Months)) {
+            if ((viewRec == 0) && (favorite == 0) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h2;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state2;
             }
-            if ((typeLastMeal == 0) && (levelLastMeal == 1) && (last3Months)) {
+            if ((viewRec == 0) && (favorite == 1) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h3_1;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state3_1;
             }
-            if ((typeLastMeal == 0) && (levelLastMeal == 2) && (last3Months)) {
+            if ((viewRec == 0) && (favorite == 2) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h3_2;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state3_2;
             }
-            if ((typeLastMeal == 0) && (levelLastMeal == 3) && (last3Months)) {
+            if ((viewRec == 0) && (favorite == 3) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h3_3;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state3_3;
             }
-            if ((typeLastMeal == 0) && (levelLastMeal == 1) && (!last3Months)) {
+            if ((viewRec == 0) && (favorite == 1) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h4_1;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state4_1;
             }
-            if ((typeLastMeal == 0) && (levelLastMeal == 2) && (!last3Months)) {
+            if ((viewRec == 0) && (favorite == 2) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h4_2;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state4_2;
             }
-            if ((typeLastMeal == 0) && (levelLastMeal == 3) && (!last3Months)) {
+            if ((viewRec == 0) && (favorite == 3) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h4_3;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state4_3;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 0) && (!last3Months)) {
+            if ((viewRec == 1) && (favorite == 0) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h5;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state5;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 0) && (last3Months)) {
+            if ((viewRec == 1) && (favorite == 0) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h6;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state6;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 1) && (last3Months)) {
+            if ((viewRec == 1) && (favorite == 1) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h7_1;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state7_1;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 2) && (last3Months)) {
+            if ((viewRec == 1) && (favorite == 2) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h7_2;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state7_2;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 3) && (last3Months)) {
+            if ((viewRec == 1) && (favorite == 3) && (last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h7_3;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state7_3;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 1) && (!last3Months)) {
+            if ((viewRec == 1) && (favorite == 1) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h8_1;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state8_1;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 2) && (!last3Months)) {
+            if ((viewRec == 1) && (favorite == 2) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h8_2;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state8_2;
             }
-            if ((typeLastMeal == 1) && (levelLastMeal == 3) && (!last3Months)) {
+            if ((viewRec == 1) && (favorite == 3) && (!last3Months)) {
                 if ((orientation.compareTo("H") == 0)) return R.drawable.state_h8_3;
                 if ((orientation.compareTo("V") == 0)) return R.drawable.state8_3;
             }
