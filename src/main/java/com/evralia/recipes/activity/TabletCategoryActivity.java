@@ -835,8 +835,8 @@ public class TabletCategoryActivity extends Activity implements View.OnClickList
 		// the images of the page the task was started for: paging fills new ones
 		final String[][] imageLoaded = mImageLoaded;
 		final int loadedImageCount = LoadedImageForCategory;
-		void link(TabletCategoryActivity boActivity) {
-			activity = boActivity;
+		void link(TabletCategoryActivity act) {
+			activity = act;
 			activity.tvErrorMessageTabCategory.setVisibility(View.GONE); 
 			activity.llProgresVTabCategory.setVisibility(View.VISIBLE);
 			activity.tvProgressBarTextTabCategory.setText(activity.localResources.getString(R.string.loading_chef_image));
