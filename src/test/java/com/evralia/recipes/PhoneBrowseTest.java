@@ -55,7 +55,7 @@ public class PhoneBrowseTest {
         service.stop();
     }
 
-    /** Job 3: a card per category group and "All recipes", with counts; a tap lists that card's recipes. */
+    /** A card per category group and "All recipes", with counts; a tap lists that card's recipes. */
     @Test
     public void categoriesShowGroupsWithCountsAndOpenTheirRecipes() throws Exception {
         PhoneNavigationActivity nav = phone();
@@ -86,7 +86,7 @@ public class PhoneBrowseTest {
         assertEquals(Arrays.asList("Shchi", "Syrniki"), rows(recipes(russian, null)));
     }
 
-    /** Job 4: all recipes by name, 100 a page with next / previous page rows; a tap on a recipe opens it. */
+    /** All recipes by name, 100 a page with next / previous page rows; a tap on a recipe opens it. */
     @Test
     public void recipeListPagesByHundredAndOpensRecipe() throws Exception {
         PhoneNavigationActivity nav = phone();
@@ -126,7 +126,7 @@ public class PhoneBrowseTest {
         AppRun.waitFor(() -> name.getText().toString().equals("Greek salad"));
     }
 
-    /** Job 6: the favourites screen lists favourite / cook later / already cooked recipes under their sections. */
+    /** The favourites screen lists favourite / cook later / already cooked recipes under their sections. */
     @Test
     public void favouritesShowEachStateInItsSection() throws Exception {
         PhoneNavigationActivity nav = phone();
@@ -185,7 +185,7 @@ public class PhoneBrowseTest {
         AppRun.waitFor(picture::isFile);
     }
 
-    /** Job 7: recipes added (or inserted) in the last 90 days, newest first, each with the day it was added. */
+    /** Recipes added (or inserted) in the last 90 days, newest first, each with the day it was added. */
     @Test
     public void newRecipesAreThoseOfTheLast90DaysNewestFirst() throws Exception {
         PhoneNavigationActivity nav = phone();

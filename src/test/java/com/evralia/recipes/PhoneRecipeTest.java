@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 (recipe screen) and 8 (search) of the phone layout. */
+/** The recipe screen and the search of the phone layout. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRecipeTest {
     private static final String PHONE = "w411dp-h891dp";
@@ -67,7 +67,7 @@ public class PhoneRecipeTest {
         service.stop();
     }
 
-    // ---- job 5: recipe ----
+    // ---- recipe ----
 
     @Test
     public void recipeFromCategoriesShowsInfoIngredientsIntroAndSteps() throws Exception {
@@ -223,7 +223,7 @@ public class PhoneRecipeTest {
         assertFalse(locked(open("2", "Syrniki"))); // paid once, open for good
     }
 
-    // ---- job 8: search ----
+    // ---- search ----
 
     @Test
     @Config(qualifiers = PHONE) // a phone of today's size: the criteria list sits below the form

@@ -59,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Phone drawer jobs 12-15: Our collections, Remove ads, Settings, Rate app. */
+/** Phone drawer: Our collections, Remove ads, Settings, Rate app. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSettingsTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=";

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Phone layout: the drawer (job 2), the shopping list (job 9), the calorie calculator (job 10). */
+/** Phone layout: the drawer, the shopping list, the calorie calculator. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneToolsTest {
     private RecipesService service;

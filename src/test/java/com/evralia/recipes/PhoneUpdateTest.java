@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3, phone: the start-up check for new recipes and the drawer's "Updating database" screen. */
+/** Phone: the start-up check for new recipes and the drawer's "Updating database" screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneUpdateTest {
     private final Context app = RuntimeEnvironment.getApplication();

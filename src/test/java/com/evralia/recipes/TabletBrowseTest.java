@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tablet layout: home tiles, recipe grid, recipe, search (jobs 16 to 19). */
+/** Tablet layout: home tiles, recipe grid, recipe, search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 public class TabletBrowseTest {
@@ -70,7 +70,7 @@ public class TabletBrowseTest {
         service.stop();
     }
 
-    // ---------- job 16: home ----------
+    // ---------- home ----------
 
     @Test
     public void homeShowsTilesWithCountsAndButtonsOpenTheirScreens() throws Exception {
@@ -137,7 +137,7 @@ public class TabletBrowseTest {
         assertEquals(Arrays.asList("Fresh soup", "Old soup", "Shchi", "Syrniki"), squareNames(russian));
     }
 
-    // ---------- job 17: recipe grid ----------
+    // ---------- recipe grid ----------
 
     @Test
     public void gridShowsFiveARowInPagesOfHundredAndOpensRecipe() throws Exception {
@@ -190,7 +190,7 @@ public class TabletBrowseTest {
         assertEquals(Arrays.asList("Borscht", "Shchi"), squareNames(result));
     }
 
-    // ---------- job 18: recipe ----------
+    // ---------- recipe ----------
 
     @Test
     public void recipeShowsItsPartsAndServesFavouriteBasketMailAndLinks() throws Exception {
@@ -293,7 +293,7 @@ public class TabletBrowseTest {
         assertEquals(1, intOf("SELECT view_pub FROM myrecipes WHERE rec_id = 70"));
     }
 
-    // ---------- job 19: search ----------
+    // ---------- search ----------
 
     @Test
     public void searchKeepsCriteriaDropsATappedOneAndOpensTheFoundRecipes() throws Exception {

@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tablet jobs 20-23: shopping basket, calorie table, our collections, settings. */
+/** Tablet: shopping basket, calorie table, our collections, settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 public class TabletToolsTest {
@@ -76,7 +76,7 @@ public class TabletToolsTest {
         AppRun.dropAdFills();
     }
 
-    // ---------------------------------------------------------------- job 20
+    // ---------------------------------------------------------------- shopping basket
 
     @Test
     public void shopBasketAddMoveEditAndClear() throws Exception {
@@ -165,7 +165,7 @@ public class TabletToolsTest {
         assertEquals(Arrays.asList("Bread 1 pcs", "Milk 4 l"), basketRows(need));
     }
 
-    // ---------------------------------------------------------------- job 21
+    // ---------------------------------------------------------------- calorie table
 
     @Test
     public void calorieTableCatalogueCalculatorAndSearch() throws Exception {
@@ -276,7 +276,7 @@ public class TabletToolsTest {
         assertEquals("100", text(dialog, R.id.itvNumberDialogNumber));
     }
 
-    // ---------------------------------------------------------------- job 22
+    // ---------------------------------------------------------------- our collections
 
     @Test
     public void ourCollectionsOpensStorePageOrLaunchesInstalledApp() throws Exception {
@@ -320,7 +320,7 @@ public class TabletToolsTest {
         assertEquals(saladsMain, launch.getComponent());
     }
 
-    // ---------------------------------------------------------------- job 23
+    // ---------------------------------------------------------------- settings
 
     @Test
     public void settingsGroupingLanguageAndLegend() throws Exception {
