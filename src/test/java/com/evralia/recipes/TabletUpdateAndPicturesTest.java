@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Tablet update screen (Check, Download, All photos, its errors) and the pictures fetched from the service. */
 @RunWith(RobolectricTestRunner.class)
 public class TabletUpdateAndPicturesTest {
-    /** Any JPEG the service hands out; its width tells a served picture from the 8x8 placeholder drawables. */
+    /** Any JPEG the service hands out; its width tells a served picture from the placeholder drawables (none is 64 wide). */
     private static final File JPEG = new File("stubs/service-data/images/1/main.jpg");
 
     private RecipesService service;
