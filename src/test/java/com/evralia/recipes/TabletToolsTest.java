@@ -566,10 +566,10 @@ public class TabletToolsTest {
         return names;
     }
 
-    /** The drawables a collection tile shows: the app's picture and its install / open / update mark. */
+    /** The drawables a collection tile shows: the app's picture and its install / open / update mark (then its word). */
     private static List<String> drawables(ViewGroup tile) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < tile.getChildCount(); i++) {
+        for (int i = 0; i < 2; i++) {
             android.graphics.Bitmap bmp = ((BitmapDrawable) ((ImageView) tile.getChildAt(i)).getDrawable()).getBitmap();
             names.add(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(bmp).getCreatedFromResId()));
         }

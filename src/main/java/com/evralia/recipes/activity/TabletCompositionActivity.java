@@ -1135,6 +1135,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
     	
         if((iNewRec == 1) && (iViewPubNewRec == 1) || (iNewRec == 0) || (iSingleView == 1)){
 			ibEMailTabComposition.setVisibility(View.VISIBLE);
+			((View) ibEMailTabComposition.getParent()).setVisibility(View.VISIBLE); // with its word
 			tvBonAppetitTabComposition.setVisibility(View.VISIBLE);
 			llCookWithLoveTabComposition.setVisibility(View.VISIBLE);
 			llPreparationTabComposition.setVisibility(View.VISIBLE);			
@@ -1158,6 +1159,7 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 			}			
     	}else{
     		ibEMailTabComposition.setVisibility(View.GONE);
+    		((View) ibEMailTabComposition.getParent()).setVisibility(View.GONE); // with its word
     		tvBonAppetitTabComposition.setVisibility(View.GONE);
     		llCookWithLoveTabComposition.setVisibility(View.GONE);
     		llPreparationTabComposition.setVisibility(View.GONE);
@@ -1274,7 +1276,13 @@ public class TabletCompositionActivity extends Activity implements View.OnClickL
 							
 				llInstall.addView(OurCollektion);                						
 				llInstall.addView(Install);
+				// the mark's word: what a tap on the picture does
+				TextView tvInstallWord = new TextView(this);
+				if(InstallProgramm == 0) tvInstallWord.setText(localResources.getString(R.string.my_app_install));
+				if(InstallProgramm == 1) tvInstallWord.setText(localResources.getString(R.string.my_app_open));
+				if(InstallProgramm == 2) tvInstallWord.setText(localResources.getString(R.string.my_app_update));
 				llHor.addView(llInstall);
+				llHor.addView(tvInstallWord);
 																				
                 inn++;
                                                            

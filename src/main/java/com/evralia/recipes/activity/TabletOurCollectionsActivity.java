@@ -310,6 +310,12 @@ public class TabletOurCollectionsActivity extends Activity implements View.OnCli
                 ivInstallIcon.setPadding(0, 10, 10, 0);
                 ivInstallIcon.setScaleType(ImageView.ScaleType.CENTER);
                 llDisplayedFood.addView(ivInstallIcon);
+                // the mark's word: what a tap on the picture does
+                TextView tvInstallWord = new TextView(this);
+                if (InstallProgramm == 0) tvInstallWord.setText(localResources.getString(R.string.my_app_install));
+                if (InstallProgramm == 1) tvInstallWord.setText(localResources.getString(R.string.my_app_open));
+                if (InstallProgramm == 2) tvInstallWord.setText(localResources.getString(R.string.my_app_update));
+                llDisplayedFood.addView(tvInstallWord);
 
                 llFive.addView(llDisplayedFood);
 
