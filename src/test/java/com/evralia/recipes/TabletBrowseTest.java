@@ -365,6 +365,8 @@ public class TabletBrowseTest {
         assertEquals(locked ? View.VISIBLE : View.GONE,
                 recipe.findViewById(R.id.illLockPreparTabComposition).getVisibility());
         assertEquals(locked ? View.GONE : View.VISIBLE, recipe.findViewById(R.id.iibEMailTabComposition).getVisibility());
+        assertEquals(locked ? View.GONE : View.VISIBLE, // its word goes with it
+                ((View) recipe.findViewById(R.id.iibEMailTabComposition).getParent()).getVisibility());
         assertEquals(View.VISIBLE, recipe.findViewById(R.id.ibViewAdsTabComposition).getVisibility());
     }
 
