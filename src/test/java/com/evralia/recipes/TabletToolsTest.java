@@ -303,6 +303,8 @@ public class TabletToolsTest {
 
         assertEquals(Arrays.asList("collection_cakes_en", "our_install_en"), drawables((ViewGroup) row.getChildAt(0)));
         assertEquals(Arrays.asList("collection_salads_en", "our_open_en"), drawables((ViewGroup) row.getChildAt(1)));
+        assertEquals("Install", ((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(2)).getText().toString()); // the marks' words
+        assertEquals("Open", ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(2)).getText().toString());
 
         // cakes is not installed: its store page
         ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
